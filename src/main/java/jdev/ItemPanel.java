@@ -1,0 +1,569 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ItemPanel
+{
+  protected GameEngine game;
+  protected GameCanvas renderer;
+  /**
+   * This field is static, so it is shared by every panel and reset by reset().
+   */
+  protected static byte selected = -1;
+  protected short cursorX = 0, cursorY = 0;
+  protected short scrollX = 0, scrollY = 0;
+  protected short tabIndex = 0;
+  public static byte tabMode = 0;
+  protected byte pageType = 0;
+  public byte[][] entries;
+  protected byte[] slots;
+  protected String[] labels;
+  protected String[] options;
+  protected byte subIndex;
+  protected short listStart;
+  protected short listEnd;
+  protected byte[] attributes;
+  protected byte[] table;
+  
+  public ItemPanel(GameEngine e)
+  {
+    game = e;
+    renderer = e.canvas;
+    cursorY = 0;
+    scrollX = 0;
+    scrollY = 0;
+    cursorX = 0;
+    // tabMode is static, so building any panel resets it for all.
+    tabMode = 0;
+    tabIndex = 0;
+    slots = new byte[3];
+    labels = null;
+    options = null;
+    subIndex = 0;
+    listStart = 0;
+    pageType = 0;
+    listEnd = 0;
+    attributes = new byte[10];
+  }
+  
+  void onSelect(int selected) {}
+  
+  void paint(Graphics g) {}
+  
+  final void drawHeader(Graphics g, int tab, int offset)
+  {
+    short[] tempXY;
+    short startX = (tempXY = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, tab, 0))[0];
+    short startY = tempXY[1];
+    short[] endXY = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, tab, 1);
+    // Width is screenWidth minus twice startX, so the panel is centred horizontally.
+    this.renderer.drawPanel(g, startX, startY, GameCanvas.screenWidth - (startX << 1), endXY[1] - startY, 5514019, 16, 16, 0, 7, 1);
+    this.renderer.drawFrame(g, this.renderer.menuSprite, GameCanvas.screenWidth / 2, startY, 4, -1, null);
+    
+    String s = "";
+    // A tab with no case leaves the title empty. Tab 10 depends on tabMode.
+    switch (tab)
+    {
+    case 0: 
+      s = "属性";
+      break;
+    case 1: 
+      s = "物品";
+      break;
+    case 2: 
+      s = "技能";
+      break;
+    case 3: 
+      s = "任务";
+      break;
+    case 4: 
+      s = "地图";
+      break;
+    case 5: 
+      s = "勋章";
+      break;
+    case 6: 
+      s = "系统";
+      break;
+    case 7: 
+      s = "英雄城";
+      break;
+    case 8: 
+      s = "菜单";
+      break;
+    case 10: 
+      if (tabMode == 4) {
+        s = "合成";
+      } else {
+        s = "商店";
+      }
+      break;
+    }
+    // The title is centred on the screen and drawn 26 pixels above the panel top.
+    GameCanvas.drawOutlinedString(s, GameCanvas.screenWidth / 2 - this.renderer.font.stringWidth(s) / 2, startY - 26, g, 5912108, 13669736, 20);
+  }
+  
+  final void drawArrows(Graphics g, int margin, int top, int hint)
+  {
+    // Bit 0 of hint draws the left arrow and bit 1 draws the right one.
+    if ((hint & 0x1) != 0) {
+      this.renderer.drawFrame(g, this.renderer.menuSprite, margin + 3, top - 14 - 5, 5, 0, null);
+    }
+    if ((hint & 0x2) != 0) {
+      this.renderer.drawFrame(g, this.renderer.menuSprite, GameCanvas.screenWidth - margin - 14 - 3, top - 14 - 5, 5, 1, null);
+    }
+  }
+  
+  static void drawSideLabels(Graphics g, String left, String right, int margin, int y, int stroke)
+  {
+    g.setColor(stroke);
+    // The clip is reset first so labels are not cut off by an earlier clip. 36 is BOTTOM|LEFT and
+    // 40 is BOTTOM|RIGHT.
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    if (left != null) {
+      g.drawString(left, margin, y - 2, 36);
+    }
+    if (right != null) {
+      g.drawString(right, GameCanvas.screenWidth - margin, y - 2, 40);
+    }
+  }
+  
+  final short measureGap(int gapStartIdx, int baseColumn, int gapEndIdx, int xOffset, boolean type)
+  {
+    short[] tempXYStart;
+    // This is the vertical distance from point 2 of frame gapStartIdx to point 3 of frame
+    // gapEndIdx.
+    short gapStartY = (tempXYStart = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, gapStartIdx, 2))[1];
+    short[] tempXYEnd;
+    short gapPx = (short)((tempXYEnd = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, gapEndIdx, 3))[1] - gapStartY);
+    return gapPx;
+  }
+  
+  /**
+   * Splits idx into row and column of a grid filled row by row, where only the last row may be
+   * short. Sideways moves wrap within the full width, or within lastIdx % columns + 1 cells on the
+   * last row. With 4 columns and lastIdx 9, the last row wraps over 2 cells.
+   */
+  static int wrapIndex(int idx, int numRows, int columns, int lastIdx, int dir)
+  {
+    int col = idx % columns;
+    int row = idx / columns;
+    switch (dir)
+    {
+    case -4: 
+    case 52: 
+      if (row + 1 < numRows) {
+        col = GameCanvas.moveCursor(col, columns, dir, 5);
+      } else {
+        col = GameCanvas.moveCursor(col, lastIdx % columns + 1, dir, 5);
+      }
+      break;
+    case -3: 
+    case 54: 
+      if (row + 1 < numRows) {
+        col = GameCanvas.moveCursor(col, columns, dir, 5);
+      } else {
+        col = GameCanvas.moveCursor(col, lastIdx % columns + 1, dir, 5);
+      }
+      break;
+    case -2: 
+    case 56: 
+      if (col < lastIdx % columns + 1) {
+        row = GameCanvas.moveCursor(row, numRows, dir, 2);
+      } else {
+        row = GameCanvas.moveCursor(row, numRows, dir, 2);
+      }
+      break;
+    case -1: 
+    case 50: 
+      row = GameCanvas.moveCursor(row, numRows, dir, 2);
+      break;
+    case 49: 
+    case 51: 
+    {
+      // keys 49 and 51 move the cursor sideways
+      int sideDir;
+      // Key 49 moves like -3 and key 51 like -4.
+      if (dir == 49) {
+        sideDir = -3;
+      } else {
+        sideDir = -4;
+      }
+      if (row + 1 < numRows) {
+        col = GameCanvas.moveCursor(col, columns, sideDir, 5);
+      } else {
+        col = GameCanvas.moveCursor(col, lastIdx % columns + 1, sideDir, 5);
+      }
+      break;
+    }
+    default: 
+      break;
+    }
+    // An upward or downward move can land past the end of a short last row, so the result is
+    // clamped to lastIdx.
+    if (row * columns + col > lastIdx) {
+      return lastIdx;
+    }
+    int navigatedIdx = row * columns + col;
+    return navigatedIdx;
+  }
+  
+  final void reset()
+  {
+    // Queued events and keys are cleared after the state change, so input from the panel does not
+    // reach the restored state.
+    this.game.changeState(0, this.renderer.savedState, true);
+    ItemPanel.selected = -1;
+    this.game.pendingEvents.removeAllElements();
+    this.renderer.clearKeys();
+  }
+  
+  /**
+   * Counts matches first, then fills rows in the same order, so the array is sized exactly. When
+   * nothing matches, entries stays null rather than empty. Every row has 8 bytes.
+   */
+  final void loadEntries(int start)
+  {
+    int i = 0;int idx = 0;int cnt = 0;
+    this.entries = null;
+    byte[] tmpAttr;
+    if (start == 1)
+    {
+      for (i = 0; i <= this.game.canvas.equipTable.size() / 2 - 2; i++) {
+        // Column 12 is a bitmask of roles, tested at bit roleIndex.
+        if ((GameCanvas.readCell(this.renderer.equipTable, i, 12, 0, null, false) >> this.game.roleIndex & 1) == 1) {
+          cnt++;
+        }
+      }
+      if (cnt > 0)
+      {
+        this.entries = new byte[cnt][8];
+        idx = 0;
+        for (i = 0; i <= this.game.canvas.equipTable.size() / 2 - 2; i++) {
+          if ((GameCanvas.readCell(this.renderer.equipTable, i, 12, 0, null, false) >> this.game.roleIndex & 1) == 1)
+          {
+            int fid = GameCanvas.readCell(this.renderer.equipTable, i, 1, 0, null, false);
+            // Rows at or past equipOffset are stored relative to that offset. Earlier rows keep
+            // their own index, with byte 1 set to 0.
+            if (i >= this.game.player.equipOffset)
+            {
+              this.entries[idx][0] = ((byte)(i - this.game.player.equipOffset));
+              this.entries[idx][1] = this.entries[idx][0];
+            }
+            else
+            {
+              this.entries[idx][0] = ((byte)i);
+              this.entries[idx][1] = 0;
+            }
+            this.entries[idx][2] = 1;
+            this.entries[idx][3] = ((byte)fid);
+            this.entries[idx][4] = 0;
+            this.entries[idx][5] = 0;
+            this.entries[idx][6] = 0;
+            this.entries[idx][7] = 0;
+            idx++;
+          }
+        }
+      }
+    }
+    else if (start == 2)
+    {
+      for (i = 0; i < this.game.player.goodsStock.length; i++) {
+        if (this.game.player.goodsStock[i][2] > 0) {
+          cnt++;
+        }
+      }
+      // The count includes the whole equipList, but only equipment whose byte 2 is above 0 is
+      // copied.
+      if ((cnt += this.game.player.equipList.size()) > 0)
+      {
+        this.entries = new byte[cnt][8];
+        idx = 0;
+        for (i = 0; i < this.game.player.equipList.size(); i++) {
+          if ((tmpAttr = (byte[])this.game.player.equipList.elementAt(i))[2] > 0)
+          {
+            this.entries[idx][0] = tmpAttr[0];
+            this.entries[idx][1] = tmpAttr[1];
+            this.entries[idx][2] = tmpAttr[2];
+            this.entries[idx][3] = tmpAttr[3];
+            this.entries[idx][4] = tmpAttr[4];
+            this.entries[idx][5] = tmpAttr[5];
+            this.entries[idx][6] = tmpAttr[6];
+            this.entries[idx][7] = tmpAttr[7];
+            idx++;
+          }
+        }
+        for (i = 0; i < this.game.player.goodsStock.length; i++) {
+          if (this.game.player.goodsStock[i][2] > 0)
+          {
+            this.entries[idx][0] = ((byte)i);
+            // Goods of type 12 or less use their own index in byte 1. Higher types take column 1
+            // of goodsTable, shifted back by goodsOffset.
+            if (this.game.player.goodsStock[i][3] < 13) {
+              this.entries[idx][1] = ((byte)i);
+            } else {
+              this.entries[idx][1] = ((byte)(GameCanvas.readCell(this.renderer.goodsTable, i - this.game.player.goodsOffset, 1, 0, null, false) + this.game.player.goodsOffset));
+            }
+            this.entries[idx][2] = this.game.player.goodsStock[i][2];
+            this.entries[idx][3] = this.game.player.goodsStock[i][3];
+            this.entries[idx][4] = 0;
+            this.entries[idx][5] = 0;
+            this.entries[idx][6] = 0;
+            this.entries[idx][7] = 0;
+            idx++;
+          }
+        }
+      }
+    }
+    else
+    {
+      for (i = 0; i < this.game.player.unlockFlags.length; i++)
+      {
+        byte id = (byte)GameCanvas.readCell(this.renderer.recipeTable, i, 0, 0, null, false);
+        // A recipe row is listed when its own unlock flag or the flag of its column-0 id is set.
+        // An id of -1 excludes the row.
+        if ((id != -1) && ((this.game.player.unlockFlags[i] == 1) || (this.game.player.unlockFlags[id] == 1))) {
+          cnt++;
+        }
+      }
+      if (cnt > 0)
+      {
+        this.entries = new byte[cnt][8];
+        idx = 0;
+        for (i = 0; i < this.game.player.unlockFlags.length; i++)
+        {
+          byte id = (byte)GameCanvas.readCell(this.renderer.recipeTable, i, 0, 0, null, false);
+          if ((id != -1) && ((this.game.player.unlockFlags[i] == 1) || (this.game.player.unlockFlags[id] == 1)))
+          {
+            this.entries[idx][0] = ((byte)i);
+            byte rank = 0;
+            // Byte 1 becomes the highest byte 1 found for this id among carried and equipped
+            // items, or 0.
+            for (int j = 0; j < this.game.player.equipList.size(); j++)
+            {
+              tmpAttr = (byte[])this.game.player.equipList.elementAt(j);
+              if ((id == tmpAttr[0]) && (tmpAttr[1] > rank)) {
+                rank = tmpAttr[1];
+              }
+            }
+            for (int j = 0; j < 6; j++) {
+              // Equipped slots hold id + 1, hence the - 1.
+              if ((id == this.game.player.equippedSlots[j][0] - 1) && (this.game.player.equippedSlots[j][1] > rank)) {
+                rank = this.game.player.equippedSlots[j][1];
+              }
+            }
+            this.entries[idx][1] = rank;
+            this.entries[idx][2] = 1;
+            this.entries[idx][3] = ((byte)GameCanvas.readCell(this.renderer.equipTable, i, 1, 0, null, false));
+            this.entries[idx][4] = 0;
+            this.entries[idx][5] = 0;
+            this.entries[idx][6] = 0;
+            this.entries[idx][7] = 0;
+            idx++;
+          }
+        }
+      }
+    }
+  }
+  
+  /**
+   * Type decides the table: above 12 reads column 3 of goodsTable, shifted by goodsOffset. Types 8
+   * to 12 read column 11 of equipTable, shifted by equipOffset. Lower types read column 11 at the
+   * raw index.
+   */
+  final short getItemPrice(byte[] buffer, int i)
+  {
+    short ret;
+    if (buffer[3] > 12) {
+      ret = (short)GameCanvas.readCell(this.game.canvas.goodsTable, buffer[0] - this.game.player.goodsOffset, 3, 0, null, false);
+    } else if (buffer[3] > 7) {
+      ret = (short)GameCanvas.readCell(this.game.canvas.equipTable, buffer[0] + this.game.player.equipOffset, 11, 0, null, false);
+    } else {
+      ret = (short)GameCanvas.readCell(this.game.canvas.equipTable, buffer[0], 11, 0, null, false);
+    }
+    return ret;
+  }
+  
+  final void changeItemCount(int idx, int fnum, int increment, int hid)
+  {
+    // types up to 7 are single equipment entries, the rest are stacked goods
+    if (fnum <= 7)
+    {
+      for (int i = 0; i < this.game.player.equipList.size(); i++)
+      {
+        byte[] item;
+        if (((item = (byte[])this.game.player.equipList.elementAt(i))[0] == idx) && (item[1] == hid))
+        {
+          this.game.itemLogger.record(idx, fnum, -1, false);
+          this.game.player.equipList.removeElementAt(i);
+          return;
+        }
+      }
+      return;
+    }
+    // Taking from an empty stack is refused before logging. The logged increment is the requested
+    // one, even when clamping cuts it.
+    if ((increment < 0) && (this.game.player.goodsStock[idx][2] <= 0)) {
+      return;
+    }
+    this.game.itemLogger.record(idx, fnum, increment, false);
+    this.game.player.goodsStock[idx][2] += increment;
+    if (this.game.player.goodsStock[idx][2] <= 0) {
+      this.game.player.goodsStock[idx][2] = 0;
+    }
+  }
+  
+  /**
+   * Every value added is multiplied by f, so a second call with the opposite sign undoes the
+   * first. A negative level does nothing.
+   */
+  final void applyItemEffect(int level, int equipPos, int f)
+  {
+    if (level < 0) {
+      return;
+    }
+    int harmonyLevel = 0;
+    if ((equipPos > 2) && (equipPos < 7))
+    {
+      // All four set bonus slots, 15 to 18, must hold items of the same set id above 0.
+      if ((((Actor)this.game.player).equipment[15] != 0) && 
+        (this.game.getSetId(((Actor)this.game.player).equipment[15]) > 0) && 
+        (this.game.getSetId(((Actor)this.game.player).equipment[15]) == this.game.getSetId(((Actor)this.game.player).equipment[16])) && 
+        (this.game.getSetId(((Actor)this.game.player).equipment[15]) == this.game.getSetId(((Actor)this.game.player).equipment[17])) && 
+        (this.game.getSetId(((Actor)this.game.player).equipment[15]) == this.game.getSetId(((Actor)this.game.player).equipment[18]))) {
+        harmonyLevel = 25;
+      }
+      byte types = (byte)GameCanvas.readCell(this.game.canvas.equipTable, level, 2, 0, null, false);
+      short maxHp = (short)GameCanvas.readCell(this.game.canvas.equipTable, level, 7, 0, null, false);
+      ((Actor)this.game.player).stats[12] += maxHp * f;
+      int cnt = 0;
+      // Bits 0 to 4 of column 2 select stats[5..9]. Values are packed from column 3, one per set
+      // bit. A mask of 0b10010 reads column 3 into stats[6] and column 4 into stats[9]. Bit 4 also
+      // adds three times its value to stats[5].
+      if (types > 0) {
+        for (int i = 0; i < 5; i++) {
+          if ((types >> i & 0x1) == 1)
+          {
+            short n = (short)GameCanvas.readCell(this.game.canvas.equipTable, level, cnt + 3, 0, null, false);
+            ((Actor)this.game.player).stats[(i + 5)] += n * f;
+            if (i == 4) {
+              ((Actor)this.game.player).stats[5] += n * f * 3;
+            }
+            cnt++;
+          }
+        }
+      }
+      // With a full set, the column-8 bonuses of all four set pieces are added on each call, read
+      // at equipment id - 1.
+      for (int i = 1; i < 5; i++)
+      {
+        byte types2;
+        if ((harmonyLevel > 0) && ((types2 = (byte)GameCanvas.readCell(this.game.canvas.equipTable, ((Actor)this.game.player).equipment[(i + 14)] - 1, 8, 0, null, false)) > 0) && (harmonyLevel > 0))
+        {
+          cnt = 0;
+          for (int j = 0; j < 8; j++) {
+            if ((types2 >> j & 0x1) == 1)
+            {
+              short n = (short)GameCanvas.readCell(this.game.canvas.equipTable, ((Actor)this.game.player).equipment[(i + 14)] - 1, cnt + 9, 0, null, false);
+              ((Actor)this.game.player).bonuses[j] += n * f;
+              cnt++;
+            }
+          }
+        }
+      }
+      return;
+    }
+    // Only positions outside 3 to 6 add column 6 to stats[21] and their own column-8 bonuses.
+    short speed = (short)GameCanvas.readCell(this.game.canvas.equipTable, level, 6, 0, null, false);
+    ((Actor)this.game.player).stats[21] += speed * f;
+    short maxHp = (short)GameCanvas.readCell(this.game.canvas.equipTable, level, 7, 0, null, false);
+    ((Actor)this.game.player).stats[12] += maxHp * f;
+    byte types = (byte)GameCanvas.readCell(this.game.canvas.equipTable, level, 2, 0, null, false);
+    int cnt = 0;
+    if (types > 0) {
+      for (int i = 0; i < 5; i++) {
+        if ((types >> i & 0x1) == 1)
+        {
+          short n = (short)GameCanvas.readCell(this.game.canvas.equipTable, level, cnt + 3, 0, null, false);
+          ((Actor)this.game.player).stats[(i + 5)] += n * f;
+          if (i == 4) {
+            ((Actor)this.game.player).stats[5] += n * f * 3;
+          }
+          cnt++;
+        }
+      }
+    }
+    byte types2;
+    if ((types2 = (byte)GameCanvas.readCell(this.game.canvas.equipTable, level, 8, 0, null, false)) > 0)
+    {
+      cnt = 0;
+      // Column 8 is a mask over bonuses[0..7]. Values are packed from column 9 in bit order.
+      for (int i = 0; i < 8; i++) {
+        if ((types2 >> i & 0x1) == 1)
+        {
+          short n = (short)GameCanvas.readCell(this.game.canvas.equipTable, level, cnt + 9, 0, null, false);
+          ((Actor)this.game.player).bonuses[i] += n * f;
+          cnt++;
+        }
+      }
+    }
+  }
+  
+  final byte getItemLevel(int itemIndex)
+  {
+    byte retLevel = 0;
+    retLevel = (byte)GameCanvas.readCell(this.renderer.equipTable, itemIndex, 14, 0, null, false);
+    
+    return retLevel;
+  }
+  
+  /**
+   * Returns null when column 0 of the recipe row is -1. Otherwise it returns three rows of {id,
+   * count, display, fnum}.
+   */
+  final byte[][] buildSubEntries(int itemIndex, int fnum)
+  {
+    byte[][] pairs = null;
+    if (Actor.checkSeedString3()) {
+      return null;
+    }
+    byte itemType;
+    if ((itemType = (byte)GameCanvas.readCell(this.renderer.recipeTable, itemIndex, 0, 0, null, false)) != -1)
+    {
+      pairs = new byte[3][4];
+      for (int i = 0; i < pairs.length; i++) {
+        if (i == 0)
+        {
+          byte jobId = (byte)GameCanvas.readCell(this.renderer.recipeTable, itemIndex, i, 0, null, false);
+          pairs[i][0] = jobId;
+          pairs[i][1] = 1;
+          pairs[i][2] = jobId;
+          pairs[i][3] = ((byte)fnum);
+        }
+        else
+        {
+          // Row i reads id from column 2i - 1 and count from column 2i, so row 1 reads columns 1
+          // and 2, and row 2 reads columns 3 and 4.
+          byte jobId = (byte)GameCanvas.readCell(this.renderer.recipeTable, itemIndex, 1 + (i - 1 << 1), 0, null, false);
+          byte jobLevel = (byte)GameCanvas.readCell(this.renderer.recipeTable, itemIndex, i << 1, 0, null, false);
+          pairs[i][0] = jobId;
+          pairs[i][1] = jobLevel;
+          pairs[i][2] = ((byte)GameCanvas.readCell(this.renderer.goodsTable, jobId, 1, 0, null, false));
+          pairs[i][3] = ((byte)fnum);
+        }
+      }
+    }
+    return pairs;
+  }
+  
+  final void clearAttributes()
+  {
+    for (int i = 0; i < this.attributes.length; i++) {
+      this.attributes[i] = 0;
+    }
+  }
+  
+  String[] menuTitles = {
+  	"装备","加点","使用","快捷","附魔","镶嵌","说明","丢弃"
+  };
+}
