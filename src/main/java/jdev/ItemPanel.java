@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class ItemPanel
 {
-  protected GameEngine game;
+  protected World game;
   protected GameCanvas renderer;
   /**
    * This field is static, so it is shared by every panel and reset by reset().
@@ -25,10 +25,10 @@ public class ItemPanel
   protected byte[] attributes;
   protected byte[] table;
   
-  public ItemPanel(GameEngine e)
+  public ItemPanel(World e)
   {
     game = e;
-    renderer = e.canvas;
+    renderer = e.resources;
     cursorY = 0;
     scrollX = 0;
     scrollY = 0;
@@ -45,6 +45,9 @@ public class ItemPanel
     listEnd = 0;
     attributes = new byte[10];
   }
+  
+  /** The game canvas hands the panel its keys while it is open. */
+  void keyPressed(int key) {}
   
   void onSelect(int selected) {}
   
@@ -229,9 +232,9 @@ public class ItemPanel
     byte[] tmpAttr;
     if (start == 1)
     {
-      for (i = 0; i <= this.game.canvas.equipTable.size() / 2 - 2; i++) {
+      for (i = 0; i <= this.game.resources.itemTable.size() / 2 - 2; i++) {
         // Column 12 is a bitmask of roles, tested at bit roleIndex.
-        if ((GameCanvas.readCell(this.renderer.equipTable, i, 12, 0, null, false) >> this.game.roleIndex & 1) == 1) {
+        if ((Helpers.lookup(this.renderer.itemTable, i, 12, 0, null, false) >> this.game.roleIndex & 1) == 1) {
           cnt++;
         }
       }
@@ -239,10 +242,10 @@ public class ItemPanel
       {
         this.entries = new byte[cnt][8];
         idx = 0;
-        for (i = 0; i <= this.game.canvas.equipTable.size() / 2 - 2; i++) {
-          if ((GameCanvas.readCell(this.renderer.equipTable, i, 12, 0, null, false) >> this.game.roleIndex & 1) == 1)
+        for (i = 0; i <= this.game.resources.itemTable.size() / 2 - 2; i++) {
+          if ((Helpers.lookup(this.renderer.itemTable, i, 12, 0, null, false) >> this.game.roleIndex & 1) == 1)
           {
-            int fid = GameCanvas.readCell(this.renderer.equipTable, i, 1, 0, null, false);
+            int fid = Helpers.lookup(this.renderer.itemTable, i, 1, 0, null, false);
             // Rows at or past equipOffset are stored relative to that offset. Earlier rows keep
             // their own index, with byte 1 set to 0.
             if (i >= this.game.player.equipOffset)
@@ -302,7 +305,7 @@ public class ItemPanel
             if (this.game.player.goodsStock[i][3] < 13) {
               this.entries[idx][1] = ((byte)i);
             } else {
-              this.entries[idx][1] = ((byte)(GameCanvas.readCell(this.renderer.goodsTable, i - this.game.player.goodsOffset, 1, 0, null, false) + this.game.player.goodsOffset));
+              this.entries[idx][1] = ((byte)(Helpers.lookup(this.renderer.goodsTable, i - this.game.player.goodsOffset, 1, 0, null, false) + this.game.player.goodsOffset));
             }
             this.entries[idx][2] = this.game.player.goodsStock[i][2];
             this.entries[idx][3] = this.game.player.goodsStock[i][3];
@@ -319,7 +322,7 @@ public class ItemPanel
     {
       for (i = 0; i < this.game.player.unlockFlags.length; i++)
       {
-        byte id = (byte)GameCanvas.readCell(this.renderer.recipeTable, i, 0, 0, null, false);
+        byte id = (byte)Helpers.lookup(this.renderer.recipeTable, i, 0, 0, null, false);
         // A recipe row is listed when its own unlock flag or the flag of its column-0 id is set.
         // An id of -1 excludes the row.
         if ((id != -1) && ((this.game.player.unlockFlags[i] == 1) || (this.game.player.unlockFlags[id] == 1))) {
@@ -332,7 +335,7 @@ public class ItemPanel
         idx = 0;
         for (i = 0; i < this.game.player.unlockFlags.length; i++)
         {
-          byte id = (byte)GameCanvas.readCell(this.renderer.recipeTable, i, 0, 0, null, false);
+          byte id = (byte)Helpers.lookup(this.renderer.recipeTable, i, 0, 0, null, false);
           if ((id != -1) && ((this.game.player.unlockFlags[i] == 1) || (this.game.player.unlockFlags[id] == 1)))
           {
             this.entries[idx][0] = ((byte)i);
@@ -348,13 +351,13 @@ public class ItemPanel
             }
             for (int j = 0; j < 6; j++) {
               // Equipped slots hold id + 1, hence the - 1.
-              if ((id == this.game.player.equippedSlots[j][0] - 1) && (this.game.player.equippedSlots[j][1] > rank)) {
-                rank = this.game.player.equippedSlots[j][1];
+              if ((id == this.game.player.equipment[j][0] - 1) && (this.game.player.equipment[j][1] > rank)) {
+                rank = this.game.player.equipment[j][1];
               }
             }
             this.entries[idx][1] = rank;
             this.entries[idx][2] = 1;
-            this.entries[idx][3] = ((byte)GameCanvas.readCell(this.renderer.equipTable, i, 1, 0, null, false));
+            this.entries[idx][3] = ((byte)Helpers.lookup(this.renderer.itemTable, i, 1, 0, null, false));
             this.entries[idx][4] = 0;
             this.entries[idx][5] = 0;
             this.entries[idx][6] = 0;
@@ -375,11 +378,11 @@ public class ItemPanel
   {
     short ret;
     if (buffer[3] > 12) {
-      ret = (short)GameCanvas.readCell(this.game.canvas.goodsTable, buffer[0] - this.game.player.goodsOffset, 3, 0, null, false);
+      ret = (short)Helpers.lookup(this.game.resources.goodsTable, buffer[0] - this.game.player.goodsOffset, 3, 0, null, false);
     } else if (buffer[3] > 7) {
-      ret = (short)GameCanvas.readCell(this.game.canvas.equipTable, buffer[0] + this.game.player.equipOffset, 11, 0, null, false);
+      ret = (short)Helpers.lookup(this.game.resources.itemTable, buffer[0] + this.game.player.equipOffset, 11, 0, null, false);
     } else {
-      ret = (short)GameCanvas.readCell(this.game.canvas.equipTable, buffer[0], 11, 0, null, false);
+      ret = (short)Helpers.lookup(this.game.resources.itemTable, buffer[0], 11, 0, null, false);
     }
     return ret;
   }
@@ -426,15 +429,15 @@ public class ItemPanel
     if ((equipPos > 2) && (equipPos < 7))
     {
       // All four set bonus slots, 15 to 18, must hold items of the same set id above 0.
-      if ((((Actor)this.game.player).equipment[15] != 0) && 
-        (this.game.getSetId(((Actor)this.game.player).equipment[15]) > 0) && 
-        (this.game.getSetId(((Actor)this.game.player).equipment[15]) == this.game.getSetId(((Actor)this.game.player).equipment[16])) && 
-        (this.game.getSetId(((Actor)this.game.player).equipment[15]) == this.game.getSetId(((Actor)this.game.player).equipment[17])) && 
-        (this.game.getSetId(((Actor)this.game.player).equipment[15]) == this.game.getSetId(((Actor)this.game.player).equipment[18]))) {
+      if ((((Actor)this.game.player).attrs[15] != 0) && 
+        (this.game.setIdOf(((Actor)this.game.player).attrs[15]) > 0) && 
+        (this.game.setIdOf(((Actor)this.game.player).attrs[15]) == this.game.setIdOf(((Actor)this.game.player).attrs[16])) && 
+        (this.game.setIdOf(((Actor)this.game.player).attrs[15]) == this.game.setIdOf(((Actor)this.game.player).attrs[17])) && 
+        (this.game.setIdOf(((Actor)this.game.player).attrs[15]) == this.game.setIdOf(((Actor)this.game.player).attrs[18]))) {
         harmonyLevel = 25;
       }
-      byte types = (byte)GameCanvas.readCell(this.game.canvas.equipTable, level, 2, 0, null, false);
-      short maxHp = (short)GameCanvas.readCell(this.game.canvas.equipTable, level, 7, 0, null, false);
+      byte types = (byte)Helpers.lookup(this.game.resources.itemTable, level, 2, 0, null, false);
+      short maxHp = (short)Helpers.lookup(this.game.resources.itemTable, level, 7, 0, null, false);
       ((Actor)this.game.player).stats[12] += maxHp * f;
       int cnt = 0;
       // Bits 0 to 4 of column 2 select stats[5..9]. Values are packed from column 3, one per set
@@ -444,7 +447,7 @@ public class ItemPanel
         for (int i = 0; i < 5; i++) {
           if ((types >> i & 0x1) == 1)
           {
-            short n = (short)GameCanvas.readCell(this.game.canvas.equipTable, level, cnt + 3, 0, null, false);
+            short n = (short)Helpers.lookup(this.game.resources.itemTable, level, cnt + 3, 0, null, false);
             ((Actor)this.game.player).stats[(i + 5)] += n * f;
             if (i == 4) {
               ((Actor)this.game.player).stats[5] += n * f * 3;
@@ -458,14 +461,14 @@ public class ItemPanel
       for (int i = 1; i < 5; i++)
       {
         byte types2;
-        if ((harmonyLevel > 0) && ((types2 = (byte)GameCanvas.readCell(this.game.canvas.equipTable, ((Actor)this.game.player).equipment[(i + 14)] - 1, 8, 0, null, false)) > 0) && (harmonyLevel > 0))
+        if ((harmonyLevel > 0) && ((types2 = (byte)Helpers.lookup(this.game.resources.itemTable, ((Actor)this.game.player).attrs[(i + 14)] - 1, 8, 0, null, false)) > 0) && (harmonyLevel > 0))
         {
           cnt = 0;
           for (int j = 0; j < 8; j++) {
             if ((types2 >> j & 0x1) == 1)
             {
-              short n = (short)GameCanvas.readCell(this.game.canvas.equipTable, ((Actor)this.game.player).equipment[(i + 14)] - 1, cnt + 9, 0, null, false);
-              ((Actor)this.game.player).bonuses[j] += n * f;
+              short n = (short)Helpers.lookup(this.game.resources.itemTable, ((Actor)this.game.player).attrs[(i + 14)] - 1, cnt + 9, 0, null, false);
+              ((Actor)this.game.player).counters[j] += n * f;
               cnt++;
             }
           }
@@ -474,17 +477,17 @@ public class ItemPanel
       return;
     }
     // Only positions outside 3 to 6 add column 6 to stats[21] and their own column-8 bonuses.
-    short speed = (short)GameCanvas.readCell(this.game.canvas.equipTable, level, 6, 0, null, false);
+    short speed = (short)Helpers.lookup(this.game.resources.itemTable, level, 6, 0, null, false);
     ((Actor)this.game.player).stats[21] += speed * f;
-    short maxHp = (short)GameCanvas.readCell(this.game.canvas.equipTable, level, 7, 0, null, false);
+    short maxHp = (short)Helpers.lookup(this.game.resources.itemTable, level, 7, 0, null, false);
     ((Actor)this.game.player).stats[12] += maxHp * f;
-    byte types = (byte)GameCanvas.readCell(this.game.canvas.equipTable, level, 2, 0, null, false);
+    byte types = (byte)Helpers.lookup(this.game.resources.itemTable, level, 2, 0, null, false);
     int cnt = 0;
     if (types > 0) {
       for (int i = 0; i < 5; i++) {
         if ((types >> i & 0x1) == 1)
         {
-          short n = (short)GameCanvas.readCell(this.game.canvas.equipTable, level, cnt + 3, 0, null, false);
+          short n = (short)Helpers.lookup(this.game.resources.itemTable, level, cnt + 3, 0, null, false);
           ((Actor)this.game.player).stats[(i + 5)] += n * f;
           if (i == 4) {
             ((Actor)this.game.player).stats[5] += n * f * 3;
@@ -494,15 +497,15 @@ public class ItemPanel
       }
     }
     byte types2;
-    if ((types2 = (byte)GameCanvas.readCell(this.game.canvas.equipTable, level, 8, 0, null, false)) > 0)
+    if ((types2 = (byte)Helpers.lookup(this.game.resources.itemTable, level, 8, 0, null, false)) > 0)
     {
       cnt = 0;
       // Column 8 is a mask over bonuses[0..7]. Values are packed from column 9 in bit order.
       for (int i = 0; i < 8; i++) {
         if ((types2 >> i & 0x1) == 1)
         {
-          short n = (short)GameCanvas.readCell(this.game.canvas.equipTable, level, cnt + 9, 0, null, false);
-          ((Actor)this.game.player).bonuses[i] += n * f;
+          short n = (short)Helpers.lookup(this.game.resources.itemTable, level, cnt + 9, 0, null, false);
+          ((Actor)this.game.player).counters[i] += n * f;
           cnt++;
         }
       }
@@ -512,7 +515,7 @@ public class ItemPanel
   final byte getItemLevel(int itemIndex)
   {
     byte retLevel = 0;
-    retLevel = (byte)GameCanvas.readCell(this.renderer.equipTable, itemIndex, 14, 0, null, false);
+    retLevel = (byte)Helpers.lookup(this.renderer.itemTable, itemIndex, 14, 0, null, false);
     
     return retLevel;
   }
@@ -524,17 +527,17 @@ public class ItemPanel
   final byte[][] buildSubEntries(int itemIndex, int fnum)
   {
     byte[][] pairs = null;
-    if (Actor.checkSeedString3()) {
+    if (Actor.checkString3()) {
       return null;
     }
     byte itemType;
-    if ((itemType = (byte)GameCanvas.readCell(this.renderer.recipeTable, itemIndex, 0, 0, null, false)) != -1)
+    if ((itemType = (byte)Helpers.lookup(this.renderer.recipeTable, itemIndex, 0, 0, null, false)) != -1)
     {
       pairs = new byte[3][4];
       for (int i = 0; i < pairs.length; i++) {
         if (i == 0)
         {
-          byte jobId = (byte)GameCanvas.readCell(this.renderer.recipeTable, itemIndex, i, 0, null, false);
+          byte jobId = (byte)Helpers.lookup(this.renderer.recipeTable, itemIndex, i, 0, null, false);
           pairs[i][0] = jobId;
           pairs[i][1] = 1;
           pairs[i][2] = jobId;
@@ -544,11 +547,11 @@ public class ItemPanel
         {
           // Row i reads id from column 2i - 1 and count from column 2i, so row 1 reads columns 1
           // and 2, and row 2 reads columns 3 and 4.
-          byte jobId = (byte)GameCanvas.readCell(this.renderer.recipeTable, itemIndex, 1 + (i - 1 << 1), 0, null, false);
-          byte jobLevel = (byte)GameCanvas.readCell(this.renderer.recipeTable, itemIndex, i << 1, 0, null, false);
+          byte jobId = (byte)Helpers.lookup(this.renderer.recipeTable, itemIndex, 1 + (i - 1 << 1), 0, null, false);
+          byte jobLevel = (byte)Helpers.lookup(this.renderer.recipeTable, itemIndex, i << 1, 0, null, false);
           pairs[i][0] = jobId;
           pairs[i][1] = jobLevel;
-          pairs[i][2] = ((byte)GameCanvas.readCell(this.renderer.goodsTable, jobId, 1, 0, null, false));
+          pairs[i][2] = ((byte)Helpers.lookup(this.renderer.goodsTable, jobId, 1, 0, null, false));
           pairs[i][3] = ((byte)fnum);
         }
       }

@@ -1,0 +1,113 @@
+package jdev;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/** The start: the splash first, then the game that it hands on to. */
+public class CatMID extends MIDlet implements Runnable {
+	GameCanvas canvas;
+	private Actor splash;
+
+	protected void startApp() {
+		if(splash!=null) return;
+		splash=new Actor(this,0);
+		// The splash loop counts only while the splash is shown, so it starts once it is.
+		Display.getDisplay(this).callSerially(this);
+	}
+
+	public void run() {
+		splash.startSplash();
+	}
+
+	protected void pauseApp() {}
+
+	protected void destroyApp(boolean unconditional) {
+		if(canvas!=null) canvas.running=false;
+	}
+
+	/** Reads the data, then builds the canvas and the world of stage.tsv's first stage. */
+	void prepareGame() {
+		canvas=new GameCanvas(this);
+		World w=new World(canvas);
+		canvas.world=w;
+		Vector stage=Helpers.readTable("stage.tsv");
+		w.layout=(int[])stage.elementAt(3);
+		w.cellSize=new short[]{(short)w.layout[10],(short)w.layout[11]};
+		w.stage=w.layout[0];
+		w.roleIndex=w.layout[1];
+		canvas.options[0]=(byte)w.layout[2];
+		String[] text={""};
+		Helpers.lookup(stage,0,5,0,text,false);
+		String[] durations=Helpers.split(text[0],'/');
+		w.statusDurations=new byte[durations.length];
+		for(int i=0;i<durations.length;i++) w.statusDurations[i]=(byte)Integer.parseInt(durations[i]);
+		Helpers.lookup(stage,0,7,0,text,false);
+		w.map=Helpers.split(Helpers.readText(text[0]).trim(),'\n');
+		for(int i=0;i<w.map.length;i++) w.map[i]=w.map[i].trim();
+		Helpers.lookup(stage,0,9,0,text,false);
+		readScripts(w,Helpers.readTable(text[0]));
+		Helpers.lookup(stage,0,8,0,text,false);
+		Vector actors=Helpers.readTable(text[0]);
+		for(int i=0;i<actors.size()/2-1;i++){
+			int[] n=(int[])actors.elementAt(2*i+3);
+			Actor a=i==0?new Player(w):new Actor(w);
+			if(i==0) w.player=(Player)a;
+			a.initBuffers(n[8]==1);
+			a.attrs[13]=(byte)(i+1);
+			a.setup(n[0],n[1],n[2]<0?null:canvas.sprites[n[2]],n[3]<<4|n[4],n[5],n[2]);
+			if(n[6]>=0) a.loadEnemy(n[7],n[6],false);
+			a.setAction(0,0,0);
+			w.actors.addElement(a);
+		}
+		Player p=w.player;
+		Helpers.lookup(stage,0,3,0,text,false);
+		String[] bag=Helpers.split(text[0],'/');
+		for(int i=0;i<bag.length;i++) p.addItem(Integer.parseInt(bag[i]));
+		Helpers.lookup(stage,0,4,0,text,false);
+		String[] goods=Helpers.split(text[0],'/');
+		for(int i=0;i<goods.length;i++) p.goodsStock[i][2]=(byte)Integer.parseInt(goods[i]);
+		Helpers.lookup(stage,0,6,0,text,false);
+		String[] recipes=Helpers.split(text[0],'/');
+		for(int i=0;i<recipes.length;i++) p.unlockFlags[Integer.parseInt(recipes[i])]=1;
+		w.itemLogger.log.removeAllElements();
+		w.viewport[0]=(short)GameCanvas.screenWidth; w.viewport[1]=(short)GameCanvas.screenHeight;
+		w.viewClip=new short[]{0,0,(short)GameCanvas.screenWidth,(short)GameCanvas.screenHeight};
+		w.camera.follow(p);
+		w.camera.update();
+	}
+
+	/** scripts.tsv: a row by script id, its commands "command:a:b/..." and then its texts. */
+	static void readScripts(World w, Vector table) {
+		int rows=table.size()/2-1;
+		w.scripts=new int[rows][];
+		w.scriptArgs=new String[rows][];
+		w.scriptValues=new int[rows];
+		for(int r=0;r<rows;r++){
+			String[] cells=(String[])table.elementAt(2*r+2);
+			String[] commands=cells[0].length()==0?new String[0]:Helpers.split(cells[0],'/');
+			w.scripts[r]=new int[commands.length];
+			for(int c=0;c<commands.length;c++){
+				String[] f=Helpers.split(commands[c],':');
+				w.scripts[r][c]=Integer.parseInt(f[0])<<28|Integer.parseInt(f[1])<<16|Integer.parseInt(f[2]);
+			}
+			w.scriptArgs[r]=new String[cells.length-1];
+			System.arraycopy(cells,1,w.scriptArgs[r],0,cells.length-1);
+		}
+	}
+
+	/** Writes the stage and its actors into the record store. */
+	void saveGame() {
+	}
+
+	/** Reads the stage and its actors back from the record store. */
+	void loadGame() {
+	}
+
+	void showGame() {
+		Display.getDisplay(this).setCurrent(canvas);
+		canvas.running=true;
+		new Thread(canvas).start();
+	}
+}

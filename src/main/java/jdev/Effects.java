@@ -1,0 +1,71 @@
+package jdev;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/** The effects that skills spawn, and the loot that enemies leave. */
+public class Effects {
+	/** The skill table, for typeOf. */
+	private static Vector skills;
+	private final World world;
+	/** {x, y, dir, animation, frame, skill} of each effect shown, and its owner beside it. */
+	private final Vector shown=new Vector(), owners=new Vector();
+	/** The animation of each skill kind, found by preload; -1 where not yet looked up. */
+	private final int[] animationOf=new int[64];
+
+	Effects(World world) {
+		this.world=world;
+		skills=world.resources.skillTable;
+		for(int i=0;i<animationOf.length;i++) animationOf[i]=-1;
+	}
+
+	/** The action a skill plays: column 2 of the skill table. */
+	static byte typeOf(int skillId) {
+		return (byte)Helpers.lookup(skills,skillId,2,0,null,false);
+	}
+
+	/** Finds the animation of the skill's kind (column 1) before it is first spawned. */
+	void preload(int skillId) {
+		animation(Helpers.lookup(skills,skillId,1,0,null,false));
+	}
+
+	private int animation(int kind) {
+		if(animationOf[kind]<0){
+			animationOf[kind]=0;
+			for(int a=0;a<world.resources.animationInfo.length;a++){
+				if(((world.resources.animationInfo[a]>>4)&0x3F)==kind){ animationOf[kind]=a; break; }
+			}
+		}
+		return animationOf[kind];
+	}
+
+	void spawn(int x, int y, int dir, int kind, int skill, Actor owner) {
+		shown.addElement(new int[]{x,y,dir,animation(kind),0,skill});
+		owners.addElement(owner==null?(Object)this:owner);
+	}
+
+	/** Each effect plays its animation's first row once. */
+	void tick() {
+		for(int i=shown.size()-1;i>=0;i--){
+			int[] e=(int[])shown.elementAt(i);
+			if(++e[4]>=world.resources.animations[e[3]][0].length){
+				shown.removeElementAt(i); owners.removeElementAt(i);
+			}
+		}
+	}
+
+	void draw(Graphics g) {
+		for(int i=0;i<shown.size();i++){
+			int[] e=(int[])shown.elementAt(i);
+			world.resources.drawFrame(g,world.resources.animations[e[3]][0],e[0]+world.viewport[6],e[1]+world.viewport[7],e[4],-1,world.viewClip);
+		}
+	}
+
+	/** Each item the enemy carries (attrs 14..19, 1-based item ids) drops to the player at even odds. */
+	void dropLoot(Actor actor) {
+		for(int i=14;i<20;i++){
+			if(actor.attrs[i]>0&&world.random(100)<50) world.player.addItem(actor.attrs[i]-1);
+		}
+	}
+}
