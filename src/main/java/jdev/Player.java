@@ -12,7 +12,7 @@ public class Player extends Actor {
 	byte[][] goodsStock;
 	int equipOffset, goodsOffset;
 	byte[] unlockFlags, discoveredItems;
-	int statPoints, experience;
+	int statPoints, experience, money;
 	boolean attackQueued, inCombo;
 	int repeatCount;
 	/** The actionTable row of the skill the player plays. */
