@@ -62,10 +62,10 @@ public class Effects {
 		}
 	}
 
-	/** Each item the enemy carries (attrs 14..19, 1-based item ids) drops to the player at even odds. */
+	/** Each item the enemy carries (attrs 14..19, 1-based item ids) goes to the player. */
 	void dropLoot(Actor actor) {
 		for(int i=14;i<20;i++){
-			if(actor.attrs[i]>0&&world.random(100)<50) world.player.addItem(actor.attrs[i]-1);
+			if(actor.attrs[i]>0) world.player.addItem(actor.attrs[i]-1);
 		}
 	}
 }

@@ -268,11 +268,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(free) p.setAction(d,d,1);
 			return;
 		}
-		if((key==-5||key==53)&&free){
-			short[] front=world.stepFrom(p.stats[0],p.stats[1],world.cellSize[0],p.attrs[9]);
-			Actor a=world.actorAt(front[0],front[1],p,false,null,3);
-			if(a!=null&&(a.frames==null||((a.stateInfo>>4)&0x3F)<2)) a.act(p.attrs[9],0);
+		if(key!=-5&&key!=53) return;
+		// Fire during an attack queues the next blow of the combo (attrs[12]).
+		if(p.attrs[10]==3&&p.attackQueued&&p.attrs[12]<3){
+			p.attrs[12]++; p.attackQueued=false;
+			return;
 		}
+		if(!free) return;
+		short[] front=world.stepFrom(p.stats[0],p.stats[1],world.cellSize[0],p.attrs[9]);
+		Actor a=world.actorAt(front[0],front[1],p,false,null,3);
+		if(a!=null&&(a.frames==null||((a.stateInfo>>4)&0x3F)<2)) a.act(p.attrs[9],0);
+		else p.setAction(p.attrs[9],p.attrs[11],3);
 	}
 
 	private void onRelease(int key) {
@@ -319,10 +325,30 @@ public class GameCanvas extends Canvas implements Runnable {
 		world.dirtyFlags&=~3;
 	}
 
+	/** The player's health, mana and rage, the target's name and health, the hit count and the flash. */
 	private void paintHud(Graphics g) {
 		g.setClip(0,0,screenWidth,screenHeight);
+		Player p=world.player;
+		drawBar(g,2,2,p.stats[3],p.stats[5],0xD02020);
+		drawBar(g,2,8,p.stats[4],p.stats[6],0x2040D0);
+		drawBar(g,2,14,p.stats[20],world.resources.options[0]==0?100:200,0xE0A000);
+		drawOutlinedString("Lv"+p.attrs[5],66,1,g,0,0xFFFFFF,20);
+		if(p.targetInfoTimer>0){
+			drawOutlinedString(p.targetName+" Lv"+p.targetInfo[2],screenWidth-62,1,g,0,0xFFFFFF,20);
+			drawBar(g,screenWidth-62,font.getHeight()+2,p.targetInfo[1],p.targetInfo[0],0xD02020);
+		}
+		if(p.hitCount>1) drawOutlinedString(p.hitCount+" HIT",screenWidth-50,screenHeight/3,g,0,0xFFD000,20);
+		if(p.flashTimer>0){
+			g.setColor(0xFFFFFF);
+			g.drawRect(0,0,screenWidth-1,screenHeight-1); g.drawRect(1,1,screenWidth-3,screenHeight-3);
+		}
 		if(message!=null&&messageTimer>0){
 			drawOutlinedString(message,screenWidth/2-font.stringWidth(message)/2,screenHeight-font.getHeight()-4,g,0,0xFFFFFF,20);
 		}
+	}
+
+	private static void drawBar(Graphics g, int x, int y, int value, int max, int colour) {
+		g.setColor(0x202020); g.fillRect(x,y,60,5);
+		g.setColor(colour); g.fillRect(x,y,max<=0?0:60*Math.max(0,Math.min(value,max))/max,5);
 	}
 }

@@ -43,6 +43,21 @@ class Game {
 		press(key); ticks(n); release(key); ticks(2);
 	}
 
+	/** Puts the actor on a tile, between two ticks. */
+	static void place(Actor a, int tx, int ty) {
+		synchronized(canvas){
+			a.attrs[0]=(byte)tx; a.attrs[1]=(byte)ty;
+			world.tileToPixel(tx,ty,a.stats);
+		}
+	}
+
+	/** Waits up to n ticks for the condition. */
+	static boolean until(java.util.function.BooleanSupplier c, int n) throws InterruptedException {
+		int end=world.ticks[0]+n;
+		while(!c.getAsBoolean()&&world.ticks[0]<end) Thread.sleep(5);
+		return c.getAsBoolean();
+	}
+
 	static Actor actorAt(int tx, int ty) {
 		for(int i=0;i<world.actors.size();i++){
 			Actor a=(Actor)world.actors.elementAt(i);

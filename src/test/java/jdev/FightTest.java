@@ -1,0 +1,57 @@
+package jdev;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+	static Actor slime, slime2;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+		slime=Game.actorAt(15,6);
+		slime2=Game.actorAt(16,11);
+	}
+
+	/** Fires at the actor to the right until it dies. */
+	static void killToTheRight(Actor foe) throws Exception {
+		Game.place(foe,Game.player.attrs[0]+1,Game.player.attrs[1]);
+		Game.hold(-4,2);
+		assertTrue(Game.until(() -> { Game.press(-5); Game.release(-5); return foe.attrs[7]<0; },600));
+	}
+
+	@Test
+	public void anEnemyComesAtThePlayerAndHurtsIt() throws Exception {
+		Game.place(slime,10,7);
+		assertTrue(Game.until(() -> Game.player.stats[3]<Game.player.stats[5],400));
+		assertTrue(slime.attrs[0]<=7);
+	}
+
+	@Test
+	public void bThePlayerKillsItForLootAndExperience() throws Exception {
+		Player p=Game.player;
+		int bag=p.equipList.size(), gems=p.goodsStock[0][2];
+		killToTheRight(slime);
+		assertEquals("史莱姆",p.targetName);
+		assertEquals(25,p.experience);
+		assertEquals(bag+1,p.equipList.size());
+		assertEquals(gems+1,p.goodsStock[0][2]);
+		assertEquals(1,Game.world.kindOneKills);
+	}
+
+	@Test
+	public void cEnoughKillsRaiseTheLevel() throws Exception {
+		Player p=Game.player;
+		int maxHp=p.stats[5];
+		killToTheRight(slime2);
+		assertEquals(2,p.attrs[5]);
+		assertEquals(10,p.experience);
+		assertEquals(maxHp+2,p.stats[5]);
+		assertEquals(5,p.statPoints);
+	}
+}
