@@ -54,4 +54,26 @@ public class FightTest {
 		assertEquals(maxHp+2,p.stats[5]);
 		assertEquals(5,p.statPoints);
 	}
+
+	@Test
+	public void dADeadEnemyComesBackWholeAndAThirdKillEarnsTheMedal() throws Exception {
+		assertTrue(Game.until(() -> slime.attrs[7]>=0,300));
+		assertEquals(slime.stats[5],slime.stats[3]);
+		assertEquals(0,Game.world.bonusRules[0][1]);
+		killToTheRight(slime);
+		assertEquals(3,Game.world.kindOneKills);
+		assertArrayEquals(new int[]{10,1},Game.world.bonusRules[0]);
+	}
+
+	@Test
+	public void eAFallenPlayerRisesAgainAfterItsCountdown() throws Exception {
+		Player p=Game.player;
+		assertTrue(Game.until(() -> slime2.attrs[7]>=0,300));
+		Game.place(slime2,p.attrs[0]+1,p.attrs[1]);
+		p.stats[3]=1;
+		assertTrue(Game.until(() -> p.attrs[7]<0,400));
+		assertEquals(0,p.stats[3]);
+		assertTrue(Game.until(() -> p.attrs[7]>=0,100));
+		assertEquals(p.stats[5],p.stats[3]);
+	}
 }
