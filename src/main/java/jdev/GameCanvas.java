@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int state, savedState;
 	private final Vector keys=new Vector();
 	private final Vector held=new Vector();
-	private String message;
+	String message;
 	int messageTimer;
 	boolean running;
 
