@@ -1,9 +1,14 @@
 package jdev;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /** The start: the splash first, then the game that it hands on to. */
 public class CatMID extends MIDlet implements Runnable {
@@ -100,10 +105,64 @@ public class CatMID extends MIDlet implements Runnable {
 
 	/** Writes the stage and its actors into the record store. */
 	void saveGame() {
+		World w=canvas.world;
+		Player p=w.player;
+		try{
+			ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+			DataOutputStream ds=new DataOutputStream(bytes);
+			ds.writeInt(w.stage); ds.writeInt(w.roleIndex);
+			ds.writeInt(w.kindOneKills); ds.writeInt(w.kindTwoKills); ds.writeInt(w.kindThreeKills); ds.writeInt(w.stageKills);
+			for(int i=0;i<w.bonusRules.length;i++){ ds.writeInt(w.bonusRules[i][0]); ds.writeInt(w.bonusRules[i][1]); }
+			for(int i=0;i<w.scriptValues.length;i++) ds.writeInt(w.scriptValues[i]);
+			ds.writeInt(w.actors.size());
+			for(int i=0;i<w.actors.size();i++) ((Actor)w.actors.elementAt(i)).save(ds);
+			for(int i=0;i<p.equipment.length;i++) ds.write(p.equipment[i]);
+			ds.writeInt(p.equipList.size());
+			for(int i=0;i<p.equipList.size();i++) ds.write((byte[])p.equipList.elementAt(i));
+			for(int i=0;i<p.goodsStock.length;i++) ds.write(p.goodsStock[i]);
+			ds.write(p.unlockFlags); ds.write(p.discoveredItems);
+			ds.writeInt(p.statPoints); ds.writeInt(p.experience); ds.writeInt(p.money);
+			byte[] b=bytes.toByteArray();
+			RecordStore rs=RecordStore.openRecordStore("save",true);
+			if(rs.getNumRecords()==0) rs.addRecord(b,0,b.length);
+			else rs.setRecord(1,b,0,b.length);
+			rs.closeRecordStore();
+		}catch(Exception e){ canvas.showMessage("保存失败"); }
 	}
 
-	/** Reads the stage and its actors back from the record store. */
+	/** Reads the stage and its actors back from the record store; nothing without a saved game. */
 	void loadGame() {
+		World w=canvas.world;
+		byte[] b;
+		try{
+			RecordStore rs=RecordStore.openRecordStore("save",false);
+			b=rs.getNumRecords()==0?null:rs.getRecord(1);
+			rs.closeRecordStore();
+		}catch(Exception e){ b=null; }
+		if(b==null) return;
+		DataInputStream ds=new DataInputStream(new ByteArrayInputStream(b));
+		try{
+			w.stage=ds.readInt(); w.roleIndex=ds.readInt();
+			w.kindOneKills=ds.readInt(); w.kindTwoKills=ds.readInt(); w.kindThreeKills=ds.readInt(); w.stageKills=ds.readInt();
+			for(int i=0;i<w.bonusRules.length;i++){ w.bonusRules[i][0]=ds.readInt(); w.bonusRules[i][1]=ds.readInt(); }
+			for(int i=0;i<w.scriptValues.length;i++) w.scriptValues[i]=ds.readInt();
+			Vector actors=new Vector();
+			for(int i=ds.readInt()-1;i>=0;i--){
+				Actor a=actors.size()==0?new Player(w):new Actor(w);
+				a.load(ds);
+				a.frames=a.lastFrame<0?null:canvas.sprites[a.lastFrame];
+				actors.addElement(a);
+			}
+			Player p=(Player)actors.elementAt(0);
+			for(int i=0;i<p.equipment.length;i++) ds.readFully(p.equipment[i]);
+			for(int i=ds.readInt();i>0;i--){ byte[] e=new byte[8]; ds.readFully(e); p.equipList.addElement(e); }
+			for(int i=0;i<p.goodsStock.length;i++) ds.readFully(p.goodsStock[i]);
+			ds.readFully(p.unlockFlags); ds.readFully(p.discoveredItems);
+			p.statPoints=ds.readInt(); p.experience=ds.readInt(); p.money=ds.readInt();
+			w.player=p; w.actors=actors;
+			w.camera.follow(p);
+			w.camera.update();
+		}catch(Exception e){ canvas.showMessage("读取失败"); }
 	}
 
 	void showGame() {
