@@ -47,11 +47,308 @@ public class ItemPanel
   }
   
   /** The game canvas hands the panel its keys while it is open. */
-  void keyPressed(int key) {}
+  void keyPressed(int key)
+  {
+    // The bag is loaded on the first key or paint.
+    if (this.tabIndex == 0) {
+      this.showPage(2);
+    }
+    if ((key == -7) || (key == 48))
+    {
+      if (ItemPanel.selected >= 0) {
+        ItemPanel.selected = -1;
+      } else {
+        this.reset();
+      }
+      return;
+    }
+    if ((key == -5) || (key == 53))
+    {
+      this.onSelect(ItemPanel.selected >= 0 ? ItemPanel.selected : this.cursorY);
+      return;
+    }
+    switch (key)
+    {
+    case -1: 
+    case 50: 
+    case -2: 
+    case 56: 
+      if (ItemPanel.selected >= 0) {
+        ItemPanel.selected = ((byte)GameCanvas.moveCursor(ItemPanel.selected, this.options.length, key, 2));
+      } else if (this.listEnd > 0) {
+        this.cursorY = ((short)wrapIndex(this.cursorY, this.listEnd, 1, this.listEnd - 1, key));
+      }
+      break;
+    case -3: 
+    case 52: 
+      // Pages run bag (2), shop (1), crafting (0): pageType is the start value of loadEntries.
+      this.showPage((this.pageType + 1) % 3);
+      break;
+    case -4: 
+    case 54: 
+      this.showPage((this.pageType + 2) % 3);
+      break;
+    }
+  }
   
-  void onSelect(int selected) {}
+  /**
+   * With no option list open, selected is the entry: the shop buys it, crafting makes it and the
+   * bag opens its options. With the list open, selected is the option, run on the cursor's entry.
+   */
+  void onSelect(int selected)
+  {
+    Player p = this.game.player;
+    if (ItemPanel.selected < 0)
+    {
+      if ((selected < 0) || (selected >= this.listEnd)) {
+        return;
+      }
+      byte[] e = this.rowAt(selected);
+      if (this.pageType == 1)
+      {
+        short price = this.getItemPrice(e, selected);
+        if (p.money < price)
+        {
+          this.renderer.showMessage("金钱不足");
+          return;
+        }
+        p.money -= price;
+        p.addItem(e[3] > 7 ? e[0] + p.equipOffset : e[0]);
+      }
+      else if (this.pageType == 0)
+      {
+        byte[][] pairs = this.buildSubEntries(e[0], e[3]);
+        if (pairs == null) {
+          return;
+        }
+        for (int i = 1; i < pairs.length; i++) {
+          if ((pairs[i][1] > 0) && (p.goodsStock[p.goodsOffset + pairs[i][0]][2] < pairs[i][1]))
+          {
+            this.renderer.showMessage("材料不足");
+            return;
+          }
+        }
+        for (int i = 1; i < pairs.length; i++) {
+          if (pairs[i][1] > 0) {
+            this.changeItemCount(p.goodsOffset + pairs[i][0], p.goodsStock[p.goodsOffset + pairs[i][0]][3], -pairs[i][1], 0);
+          }
+        }
+        p.addItem(pairs[0][0]);
+      }
+      else
+      {
+        // Only options with code are offered: 装备 for equipment, 使用 for goods that heal, 丢弃
+        // for what is carried.
+        int n = 0;
+        if (e[3] <= 7) {
+          this.slots[(n++)] = 0;
+        } else if ((e[3] > 12) && (Helpers.lookup(this.renderer.goodsTable, e[0] - p.goodsOffset, 4, 0, null, false) > 0)) {
+          this.slots[(n++)] = 2;
+        }
+        if (selected >= this.listStart) {
+          this.slots[(n++)] = 7;
+        }
+        this.options = new String[n];
+        for (int i = 0; i < n; i++) {
+          this.options[i] = this.menuTitles[this.slots[i]];
+        }
+        ItemPanel.selected = 0;
+        return;
+      }
+      this.refresh();
+      return;
+    }
+    byte[] e = this.rowAt(this.cursorY);
+    switch (this.slots[selected])
+    {
+    case 0: 
+      // Types below 3 are weapons, 3 to 6 the four set pieces and 7 the last slot.
+      if (this.cursorY < this.listStart) {
+        this.wear(this.wornSlot(this.cursorY), null);
+      } else {
+        this.wear(e[3] < 3 ? 0 : e[3] < 7 ? e[3] - 2 : 5, e);
+      }
+      break;
+    case 2: 
+      ((Actor)p).stats[3] = ((short)Math.min(((Actor)p).stats[3] + Helpers.lookup(this.renderer.goodsTable, e[0] - p.goodsOffset, 4, 0, null, false), ((Actor)p).stats[5]));
+      this.changeItemCount(e[0], e[3], -1, 0);
+      break;
+    case 7: 
+      this.changeItemCount(e[0], e[3], -1, e[1]);
+      break;
+    }
+    ItemPanel.selected = -1;
+    this.refresh();
+  }
   
-  void paint(Graphics g) {}
+  void paint(Graphics g)
+  {
+    if (this.tabIndex == 0) {
+      this.showPage(2);
+    }
+    Player p = this.game.player;
+    int h = this.renderer.font.getHeight() + 2;
+    short[] tempXY = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.tabIndex, 0);
+    int left = tempXY[0];
+    int top = tempXY[1] + 2;
+    int bottom = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.tabIndex, 1)[1];
+    int right = GameCanvas.screenWidth - left;
+    this.drawHeader(g, this.tabIndex, 0);
+    this.drawArrows(g, left, tempXY[1], 3);
+    g.setFont(this.renderer.font);
+    // The two lines at the bottom keep the ingredients and the money.
+    int rows = (bottom - top) / h - 2;
+    if (this.cursorY < this.scrollY) {
+      this.scrollY = this.cursorY;
+    } else if (this.cursorY >= this.scrollY + rows) {
+      this.scrollY = ((short)(this.cursorY - rows + 1));
+    }
+    String[] text = { "" };
+    if (this.listEnd == 0)
+    {
+      g.setColor(16777215);
+      g.drawString("无", left + 4, top, 20);
+    }
+    for (int i = this.scrollY; (i < this.listEnd) && (i < this.scrollY + rows); i++)
+    {
+      byte[] e = this.rowAt(i);
+      int y = top + (i - this.scrollY) * h;
+      if (i == this.cursorY)
+      {
+        g.setColor(9067052);
+        g.fillRect(left + 2, y, right - left - 4, h);
+      }
+      // Goods read goodsTable; types 8 to 12 are stored past equipOffset except on the crafting
+      // page, which keeps item rows.
+      if (e[3] > 12) {
+        Helpers.lookup(this.renderer.goodsTable, e[0] - p.goodsOffset, 0, 0, text, false);
+      } else {
+        Helpers.lookup(this.renderer.itemTable, (e[3] > 7) && (this.pageType != 0) ? e[0] + p.equipOffset : e[0], 0, 0, text, false);
+      }
+      g.setColor(16777215);
+      g.drawString((i < this.listStart ? "[装]" : "") + text[0] + (e[3] > 7 ? " x" + e[2] : " Lv" + this.getItemLevel(e[0])), left + 4, y + 1, 20);
+      g.drawString("" + this.getItemPrice(e, i), right - 4, y + 1, 24);
+    }
+    if ((this.pageType == 0) && (this.listEnd > 0))
+    {
+      byte[][] pairs = this.buildSubEntries(this.rowAt(this.cursorY)[0], 0);
+      String s = "材料";
+      for (int i = 1; (pairs != null) && (i < pairs.length); i++) {
+        if (pairs[i][1] > 0)
+        {
+          Helpers.lookup(this.renderer.goodsTable, pairs[i][0], 0, 0, text, false);
+          s = s + " " + text[0] + "x" + pairs[i][1];
+        }
+      }
+      g.setColor(16777215);
+      g.drawString(s, left + 4, bottom - 2 * h, 20);
+    }
+    g.setColor(16777215);
+    g.drawString("金钱 " + p.money, left + 4, bottom - h, 20);
+    if ((ItemPanel.selected >= 0) && (this.options != null))
+    {
+      int w = this.renderer.font.stringWidth("装备") + 12;
+      int y = top + (this.cursorY - this.scrollY + 1) * h;
+      this.renderer.drawPanel(g, right - w - 4, y, w, this.options.length * h + 4, 5514019, 16, 16, 0, 7, 1);
+      for (int i = 0; i < this.options.length; i++)
+      {
+        if (i == ItemPanel.selected)
+        {
+          g.setColor(9067052);
+          g.fillRect(right - w - 2, y + 2 + i * h, w - 4, h);
+        }
+        g.setColor(16777215);
+        g.drawString(this.options[i], right - w + 2, y + 3 + i * h, 20);
+      }
+    }
+    drawSideLabels(g, "确定", "返回", 2, GameCanvas.screenHeight, 16777215);
+  }
+  
+  /** Opens page 2 (bag), 1 (shop) or 0 (crafting) with the cursor on its first entry. */
+  final void showPage(int page)
+  {
+    this.pageType = ((byte)page);
+    this.tabIndex = ((short)(page == 2 ? 1 : 10));
+    tabMode = ((byte)(page == 0 ? 4 : 0));
+    ItemPanel.selected = -1;
+    this.cursorY = 0;
+    this.scrollY = 0;
+    this.refresh();
+  }
+  
+  /** Reloads the page; the bag lists the worn items first, listStart of them. */
+  final void refresh()
+  {
+    this.listStart = 0;
+    for (int i = 0; (this.pageType == 2) && (i < 6); i++) {
+      if (this.game.player.equipment[i][0] > 0) {
+        this.listStart = ((short)(this.listStart + 1));
+      }
+    }
+    this.loadEntries(this.pageType);
+    this.listEnd = ((short)(this.listStart + (this.entries == null ? 0 : this.entries.length)));
+    if (this.cursorY >= this.listEnd) {
+      this.cursorY = ((short)Math.max(0, this.listEnd - 1));
+    }
+  }
+  
+  /** The slot of the n-th worn item. */
+  final int wornSlot(int n)
+  {
+    for (int i = 0; i < 6; i++) {
+      if ((this.game.player.equipment[i][0] > 0) && (n-- == 0)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+  
+  /** Row i of the page; a worn item comes as an entry with its plain id. */
+  final byte[] rowAt(int i)
+  {
+    if (i >= this.listStart) {
+      return this.entries[(i - this.listStart)];
+    }
+    byte[] worn = this.game.player.equipment[this.wornSlot(i)];
+    return new byte[] { (byte)(worn[0] - 1), worn[1], worn[2], worn[3], worn[4], 0, 0, 0 };
+  }
+  
+  /**
+   * Takes off what slot holds, then wears item (a bag entry) there unless it is null. The effect
+   * is taken off while the item is still worn, so a full set loses its bonus with it.
+   */
+  final void wear(int slot, byte[] item)
+  {
+    Player p = this.game.player;
+    byte[] worn = p.equipment[slot];
+    if (worn[0] > 0)
+    {
+      this.applyItemEffect(worn[0] - 1, worn[3], -1);
+      p.equipList.addElement(new byte[] { (byte)(worn[0] - 1), worn[1], worn[2], worn[3], worn[4], 0, 0, 0 });
+      for (int i = 0; i < worn.length; i++) {
+        worn[i] = 0;
+      }
+      ((Actor)p).attrs[(14 + slot)] = 0;
+    }
+    if (item == null) {
+      return;
+    }
+    for (int i = 0; i < p.equipList.size(); i++)
+    {
+      byte[] carried = (byte[])p.equipList.elementAt(i);
+      if ((carried[0] == item[0]) && (carried[1] == item[1]))
+      {
+        p.equipList.removeElementAt(i);
+        break;
+      }
+    }
+    worn[0] = ((byte)(item[0] + 1));
+    for (int i = 1; i < 5; i++) {
+      worn[i] = item[i];
+    }
+    ((Actor)p).attrs[(14 + slot)] = worn[0];
+    this.applyItemEffect(item[0], item[3], 1);
+  }
   
   final void drawHeader(Graphics g, int tab, int offset)
   {

@@ -31,7 +31,7 @@ public class Player extends Actor {
 		goodsStock=new byte[goodsOffset+r.goodsTable.size()/2-1][4];
 		for(int i=0;i<goodsStock.length;i++){
 			goodsStock[i][3]=(byte)(i<goodsOffset?Helpers.lookup(r.itemTable,i+equipOffset,1,0,null,false)
-				:Helpers.lookup(r.goodsTable,i-goodsOffset,1,0,null,false));
+				:Helpers.lookup(r.goodsTable,i-goodsOffset,2,0,null,false));
 		}
 		unlockFlags=new byte[items];
 		discoveredItems=new byte[items];
