@@ -3,7 +3,7 @@ package jdev;
 /** What the other actors do next, and the scripts of the actors the player talks to. */
 public class Combat {
 	/** How many tiles away an enemy sees the player, and how long it waits after an attack. */
-	static final int SIGHT=6, REST=12;
+	static final int SIGHT=6, REST=12, SKILL_CHANCE=30;
 	private final World world;
 
 	Combat(World world) {
@@ -12,7 +12,7 @@ public class Combat {
 
 	/**
 	 * Picks the next action of a fighter (kinds 2 to 19): at the player's side it turns and
-	 * attacks, within sight it walks to the player's tile (flags bit 0: target reached, bit 1:
+	 * attacks (a skill, the plain attack or one of its two attack actions, attrs 20 and 30), within sight it walks to the player's tile (flags bit 0: target reached, bit 1:
 	 * blocked, then it steps aside), else it stands. After its own attack it rests REST ticks.
 	 */
 	void decide(Actor a, int lastAction, int flags, int kind) {
@@ -32,7 +32,10 @@ public class Combat {
 		a.computeStep(move,p.stats[0],p.stats[1]);
 		if(dist<=1){
 			if(lastAction==0&&a.attrs[4]>0) return;
-			if(!useSkill(a,move[4])) a.setAction(move[4],move[4],3);
+			a.attrs[4]=REST;
+			int id=pickSkill(a);
+			if(id>=0) cast(a,id,move[4]);
+			else prepare(a,new int[]{3,a.attrs[20],a.attrs[30]}[world.random(3)],40,move[4]);
 			return;
 		}
 		if(dist>SIGHT){
@@ -48,9 +51,49 @@ public class Combat {
 		if(a.attrs[10]!=1) a.setAction(move[0],move[0],1);
 	}
 
-	/** A fighter uses one of its skills on the player now and then; false when it does not. */
-	private boolean useSkill(Actor a, int dir) {
-		return false;
+	/** One of the fighter's skills (SKILL_CHANCE percent of the time), or -1. */
+	private int pickSkill(Actor a) {
+		if(world.random(100)>=SKILL_CHANCE) return -1;
+		int n=0;
+		for(int id=0;id<a.actionTable.length;id++) if(a.actionTable[id][0]>0&&a.actionTable[id][1]>0) n++;
+		for(int id=0,k=world.random(n);id<a.actionTable.length;id++){
+			if(a.actionTable[id][0]>0&&a.actionTable[id][1]>0&&k--==0) return id;
+		}
+		return -1;
+	}
+
+	/**
+	 * Plays skill row id of the actor's actionTable: the player pays its mana (skill column 3)
+	 * and waits its cooldown; false when it cannot.
+	 */
+	boolean cast(Actor a, int id, int dir) {
+		Player p=world.player;
+		if(a==p){
+			int cost=Helpers.lookup(world.resources.skillTable,id,3,0,null,false);
+			if(p.cooldown>0||p.stats[4]<cost) return false;
+			p.stats[4]-=cost;
+			p.cooldown=10;
+			p.skillInUse=id;
+		}else a.attrs[4]=(byte)(REST*2);
+		prepare(a,a.actionTable[id][0],a.actionTable[id][4],dir);
+		if(a.actionTable[id][0]==6||a.actionTable[id][0]==10) a.attrs[44]=(byte)id;
+		return true;
+	}
+
+	/** Sets what the action reads before it plays (a counter or a timer, value long), then plays it. */
+	private void prepare(Actor a, int action, int value, int dir) {
+		Player p=world.player;
+		switch(action){
+		case 2: p.repeatCount=a.actionTable[p.skillInUse][1]; break;
+		case 6: if(a!=p) a.attrs[42]=1; break;
+		case 20: a.aura=(byte)value; a.auraCharges=3; break;
+		case 24: if(a==p) p.charm=(byte)value; else p.bleed=(byte)value; break;
+		case 26: p.bleed=(byte)value; break;
+		case 31: a.volleys=3; break;
+		case 33: a.barrage=3; break;
+		case 41: a.channel=(byte)value; break;
+		}
+		a.setAction(dir,dir,action);
 	}
 
 	/** An actor steps on its way: the camera goes with it while it leads a scene. */

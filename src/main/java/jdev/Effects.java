@@ -40,9 +40,35 @@ public class Effects {
 		return animationOf[kind];
 	}
 
+	/**
+	 * Shows the animation of the kind at (x, y). An effect with an owner does its skill's work
+	 * there: the owner's skill value (actionTable[skill][4]) hurts each foe that its first frame
+	 * covers and that is not reeling already (action 8).
+	 */
 	void spawn(int x, int y, int dir, int kind, int skill, Actor owner) {
-		shown.addElement(new int[]{x,y,dir,animation(kind),0,skill});
+		int a=animation(kind);
+		shown.addElement(new int[]{x,y,dir,a,0,skill});
 		owners.addElement(owner==null?(Object)this:owner);
+		if(owner==null||skill>=owner.actionTable.length) return;
+		short[] box=new short[4];
+		world.resources.frameBounds(x,y,world.resources.animations[a][0][0],box,-1);
+		boolean ranged=isRanged(owner);
+		for(int i=0;i<world.actors.size();i++){
+			Actor t=(Actor)world.actors.elementAt(i);
+			if(t.attrs.length<=14||isRanged(t)==ranged||t.isFinished(true)||t.attrs[10]==8||!t.overlapsTarget(box)) continue;
+			int damage=owner.actionTable[skill][4];
+			t.stats[3]-=damage;
+			t.popups.addElement(new short[]{(short)damage,(short)((short[])world.resources.damageFont.elementAt(1)).length,10});
+			t.attrs[43]=5; t.attrs[45]=0;
+			if(t.stats[3]<=0) t.stats[3]=0;
+			if(t.chargeB==0||t.stats[3]==0) t.setAction(t.attrs[9],t.attrs[11],8);
+		}
+	}
+
+	/** Fighters (kinds 2 to 19) and the player's side hurt each other only. */
+	private static boolean isRanged(Actor a) {
+		int kind=(a.stateInfo>>4)&0x3F;
+		return kind>1&&kind<20;
 	}
 
 	/** Each effect plays its animation's first row once. */

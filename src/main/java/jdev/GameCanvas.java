@@ -268,6 +268,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(free) p.setAction(d,d,1);
 			return;
 		}
+		// 3 picks the player's next skill, 1 uses it.
+		if(key==51){
+			for(int i=1;i<=p.actionTable.length;i++){
+				int id=(p.skillInUse+i)%p.actionTable.length;
+				if(p.actionTable[id][0]>0&&p.actionTable[id][1]>0){ p.skillInUse=id; break; }
+			}
+			return;
+		}
+		if(key==49){
+			if(free) world.combat.cast(p,p.skillInUse,p.attrs[9]);
+			return;
+		}
 		if(key!=-5&&key!=53) return;
 		// Fire during an attack queues the next blow of the combo (attrs[12]).
 		if(p.attrs[10]==3&&p.attackQueued&&p.attrs[12]<3){
@@ -332,7 +344,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawBar(g,2,2,p.stats[3],p.stats[5],0xD02020);
 		drawBar(g,2,8,p.stats[4],p.stats[6],0x2040D0);
 		drawBar(g,2,14,p.stats[20],world.resources.options[0]==0?100:200,0xE0A000);
-		drawOutlinedString("Lv"+p.attrs[5],66,1,g,0,0xFFFFFF,20);
+		String[] skill={""};
+		Helpers.lookup(skillTable,p.skillInUse,0,0,skill,false);
+		drawOutlinedString("Lv"+p.attrs[5]+" "+skill[0],66,1,g,0,0xFFFFFF,20);
 		if(p.targetInfoTimer>0){
 			drawOutlinedString(p.targetName+" Lv"+p.targetInfo[2],screenWidth-62,1,g,0,0xFFFFFF,20);
 			drawBar(g,screenWidth-62,font.getHeight()+2,p.targetInfo[1],p.targetInfo[0],0xD02020);

@@ -60,9 +60,18 @@ public class Player extends Actor {
 		world.itemLogger.record(r,type,1,true);
 	}
 
+	/** Each repeat of action 2 costs the skill's mana again and heals its value. */
 	void consumeRepeat() {
-		stats[4]-=actionTable[skillInUse][2];
-		if(stats[4]<0){ stats[4]=0; repeatCount=0; }
+		int cost=Helpers.lookup(world.resources.skillTable,skillInUse,3,0,null,false);
+		if(stats[4]<cost){ repeatCount=0; return; }
+		stats[4]-=cost;
+		stats[3]=(short)Math.min(stats[5],stats[3]+actionTable[skillInUse][4]);
+	}
+
+	/** Rising again, the player cannot be hit for a while (rank). */
+	void reset() {
+		super.reset();
+		rank=40;
 	}
 
 	void onTick(int tick, boolean alt) {
@@ -74,6 +83,7 @@ public class Player extends Actor {
 		if(bleed>0) bleed--;
 		if(charm>0) charm--;
 		if(rank>0) rank--;
+		if(aura>0) aura--;
 		if(flashTimer>0) flashTimer--;
 		if(hitCountTimer>0&&--hitCountTimer==0) hitCount=0;
 		if(targetInfoTimer>0&&--targetInfoTimer==0) world.targetShown=false;

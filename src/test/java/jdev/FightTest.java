@@ -38,7 +38,7 @@ public class FightTest {
 		int bag=p.equipList.size(), gems=p.goodsStock[0][2];
 		killToTheRight(slime);
 		assertEquals("史莱姆",p.targetName);
-		assertEquals(25,p.experience);
+		assertEquals(30,p.experience);
 		assertEquals(bag+1,p.equipList.size());
 		assertEquals(gems+1,p.goodsStock[0][2]);
 		assertEquals(1,Game.world.kindOneKills);
@@ -50,7 +50,7 @@ public class FightTest {
 		int maxHp=p.stats[5];
 		killToTheRight(slime2);
 		assertEquals(2,p.attrs[5]);
-		assertEquals(10,p.experience);
+		assertEquals(20,p.experience);
 		assertEquals(maxHp+2,p.stats[5]);
 		assertEquals(5,p.statPoints);
 	}

@@ -58,6 +58,16 @@ class Game {
 		return c.getAsBoolean();
 	}
 
+	/** Takes every fighter but the given ones off the stage, so that a test sees only these. */
+	static void keepOnly(Actor... kept) {
+		synchronized(canvas){
+			for(int i=world.actors.size()-1;i>0;i--){
+				Actor a=(Actor)world.actors.elementAt(i);
+				if(((a.stateInfo>>4)&0x3F)>1&&!java.util.Arrays.asList(kept).contains(a)) world.actors.removeElementAt(i);
+			}
+		}
+	}
+
 	static Actor actorAt(int tx, int ty) {
 		for(int i=0;i<world.actors.size();i++){
 			Actor a=(Actor)world.actors.elementAt(i);

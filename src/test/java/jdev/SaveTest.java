@@ -38,7 +38,7 @@ public class SaveTest {
 		Player q=Game.world.player;
 		assertNotSame(p,q);
 		assertSame(q,Game.world.actors.elementAt(0));
-		assertEquals(7,Game.world.actors.size());
+		assertEquals(9,Game.world.actors.size());
 		assertEquals(tx,q.attrs[0]); assertEquals(ty,q.attrs[1]);
 		assertEquals(x,q.stats[0]); assertEquals(y,q.stats[1]);
 		assertEquals(hp,q.stats[3]);

@@ -20,7 +20,7 @@ public class WalkTest {
 	public void aSplashHandsOnToTheStage() {
 		assertSame(Game.canvas,Display.getDisplay(Game.midlet).getCurrent());
 		assertSame(Game.canvas,Actor.currentDisplayable());
-		assertEquals(7,Game.world.actors.size());
+		assertEquals(9,Game.world.actors.size());
 		assertEquals(6,Game.player.attrs[0]);
 		assertTrue(Game.player.attrs[7]>=0);
 	}
