@@ -82,7 +82,7 @@ public class ItemPanelTest {
 		key(-2); key(-5);
 		assertEquals(440,p.money);
 		assertEquals(1,((byte[])p.equipList.lastElement())[0]);
-		// Crafting row 5 takes two herbs and one cat food, once.
+		// Crafting row 5 takes two herbs and one ore, once.
 		key(-4);
 		assertEquals(4,ItemPanel.tabMode);
 		assertEquals(2,panel.listEnd);
@@ -129,13 +129,13 @@ public class ItemPanelTest {
 		Player p=Game.player;
 		synchronized(Game.canvas){
 			ItemPanel panel=new ItemPanel(w);
-			int food=p.goodsOffset+1;
-			p.goodsStock[food][2]=2;
+			int ore=p.goodsOffset+1;
+			p.goodsStock[ore][2]=2;
 			int logged=w.itemLogger.log.size();
-			panel.changeItemCount(food,14,-5,0);
-			assertEquals(0,p.goodsStock[food][2]);
-			assertArrayEquals(new int[]{food,14,-5},(int[])w.itemLogger.log.lastElement());
-			panel.changeItemCount(food,14,-1,0);
+			panel.changeItemCount(ore,14,-5,0);
+			assertEquals(0,p.goodsStock[ore][2]);
+			assertArrayEquals(new int[]{ore,14,-5},(int[])w.itemLogger.log.lastElement());
+			panel.changeItemCount(ore,14,-1,0);
 			assertEquals(logged+1,w.itemLogger.log.size());
 			// Rows 1 to 4 are set 1; only row 4 has a bonus (counters[2] + 10), given with all four worn.
 			byte[] worn=new byte[4];
