@@ -9,8 +9,8 @@ public class Effects {
 	/** The skill table, for typeOf. */
 	private static Vector skills;
 	private final World world;
-	/** {x, y, dir, animation, frame, skill} of each effect shown, and its owner beside it. */
-	private final Vector shown=new Vector(), owners=new Vector();
+	/** {x, y, animation, frame} of each effect shown. */
+	private final Vector shown=new Vector();
 	/** The animation of each skill kind, found by preload; -1 where not yet looked up. */
 	private final int[] animationOf=new int[64];
 
@@ -47,8 +47,7 @@ public class Effects {
 	 */
 	void spawn(int x, int y, int dir, int kind, int skill, Actor owner) {
 		int a=animation(kind);
-		shown.addElement(new int[]{x,y,dir,a,0,skill});
-		owners.addElement(owner==null?(Object)this:owner);
+		shown.addElement(new int[]{x,y,a,0});
 		if(owner==null||skill>=owner.actionTable.length) return;
 		short[] box=new short[4];
 		world.resources.frameBounds(x,y,world.resources.animations[a][0][0],box,-1);
@@ -75,8 +74,8 @@ public class Effects {
 	void tick() {
 		for(int i=shown.size()-1;i>=0;i--){
 			int[] e=(int[])shown.elementAt(i);
-			if(++e[4]>=world.resources.animations[e[3]][0].length){
-				shown.removeElementAt(i); owners.removeElementAt(i);
+			if(++e[3]>=world.resources.animations[e[2]][0].length){
+				shown.removeElementAt(i);
 			}
 		}
 	}
@@ -84,7 +83,7 @@ public class Effects {
 	void draw(Graphics g) {
 		for(int i=0;i<shown.size();i++){
 			int[] e=(int[])shown.elementAt(i);
-			world.resources.drawFrame(g,world.resources.animations[e[3]][0],e[0]+world.viewport[6],e[1]+world.viewport[7],e[4],-1,world.viewClip);
+			world.resources.drawFrame(g,world.resources.animations[e[2]][0],e[0]+world.viewport[6],e[1]+world.viewport[7],e[3],-1,world.viewClip);
 		}
 	}
 

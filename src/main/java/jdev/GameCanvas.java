@@ -14,7 +14,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	Vector enemyTable, phaseTable, skillTable, itemTable, goodsTable, recipeTable, questTable;
 	/** frames.tsv: w, h, colour, speed, hit box, base box, points; boxes.tsv: x0, y0, x1, y1. */
-	Vector frameTable, boxTable, spriteTable;
+	Vector frameTable, boxTable;
 	short[][][] sprites;
 	short[][][] animations;
 	int[] animationInfo;
@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		questTable=Helpers.readTable("quest.tsv");
 		frameTable=Helpers.readTable("frames.tsv");
 		boxTable=Helpers.readTable("boxes.tsv");
-		spriteTable=Helpers.readTable("sprites.tsv");
+		Vector spriteTable=Helpers.readTable("sprites.tsv");
 		sprites=new short[spriteTable.size()/2-1][][];
 		String[] text={""};
 		for(int s=0;s<sprites.length;s++){
@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * A cursor of count places steps back on keys -1, 50, -3 and 52 and forward on -2, 56, -4 and
-	 * 54, wrapping; axis 2 takes the up/down keys, 5 the sideways ones.
+	 * 54, wrapping. Callers pass axis 2 with the up/down keys and 5 with the sideways ones.
 	 */
 	static int moveCursor(int value, int count, int key, int axis) {
 		if(count<=0) return 0;
@@ -216,10 +216,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void run() {
 		while(running){
-			long start=System.currentTimeMillis();
+			long start=Actor.currentTime();
 			tick();
 			repaint(); serviceRepaints();
-			long wait=50-(System.currentTimeMillis()-start);
+			long wait=50-(Actor.currentTime()-start);
 			try{ Thread.sleep(wait>0?wait:1); }catch(InterruptedException e){}
 		}
 	}
