@@ -16,6 +16,7 @@ public class FightTest {
 		Game.start();
 		slime=Game.actorAt(15,6);
 		slime2=Game.actorAt(16,11);
+		Game.keepOnly(slime,slime2);
 	}
 
 	/** Fires at the actor to the right until it dies. */
