@@ -12,14 +12,15 @@ public class Combat {
 
 	/**
 	 * Picks the next action of a fighter (kinds 2 to 19): at the player's side it turns and
-	 * attacks (a skill, the plain attack or one of its two attack actions, attrs 20 and 30), within sight it walks to the player's tile (flags bit 0: target reached, bit 1:
-	 * blocked, then it steps aside), else it stands. After its own attack it rests REST ticks.
+	 * attacks (a skill, the plain attack or one of its two attack actions, attrs 20 and 30),
+	 * within sight it walks to the player's tile (flags bit 0: target reached, bit 1: blocked,
+	 * then it steps aside), else it stands. After its own attack it rests REST ticks (attrs[4],
+	 * set as the attack starts and counted down while it stands).
 	 */
 	void decide(Actor a, int lastAction, int flags, int kind) {
 		if(kind<2||kind>=20) return;
 		Player p=world.player;
 		if(lastAction==3){
-			a.attrs[4]=REST;
 			a.setAction(a.attrs[9],a.attrs[11],0);
 			return;
 		}
