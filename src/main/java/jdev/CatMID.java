@@ -78,6 +78,7 @@ public class CatMID extends MIDlet implements Runnable {
 		for(int i=0;i<recipes.length;i++) p.unlockFlags[Integer.parseInt(recipes[i])]=1;
 		p.money=Helpers.lookup(stage,0,12,0,null,false);
 		w.itemLogger.log.removeAllElements();
+		canvas.messageTimer=0;
 		w.viewport[0]=(short)GameCanvas.screenWidth; w.viewport[1]=(short)GameCanvas.screenHeight;
 		w.viewClip=new short[]{0,0,(short)GameCanvas.screenWidth,(short)GameCanvas.screenHeight};
 		w.camera.follow(p);

@@ -13,9 +13,10 @@ public class Combat {
 	/**
 	 * Picks the next action of a fighter (kinds 2 to 19): at the player's side it turns and
 	 * attacks (a skill, the plain attack or one of its two attack actions, attrs 20 and 30),
-	 * within sight it walks to the player's tile (flags bit 0: target reached, bit 1: blocked,
-	 * then it steps aside), else it stands. After its own attack it rests REST ticks (attrs[4],
-	 * set as the attack starts and counted down while it stands).
+	 * within sight it walks tile by tile along a shortest way round walls and actors to the
+	 * player (flags bit 0: target reached, bit 1: blocked; without a way it walks at the
+	 * player and steps aside when blocked), else it stands. After its own attack it rests REST
+	 * ticks (attrs[4], set as the attack starts and counted down while it stands).
 	 */
 	void decide(Actor a, int lastAction, int flags, int kind) {
 		if(kind<2||kind>=20) return;
@@ -43,13 +44,40 @@ public class Combat {
 			if(a.attrs[10]!=0) a.setAction(a.attrs[9],a.attrs[11],0);
 			return;
 		}
-		if((flags&2)!=0){
+		int[] step=(flags&3)!=0||a.attrs[10]!=1||a.attrs[27]<0?pathStep(a,p):null;
+		if(step!=null){
+			a.attrs[27]=(byte)step[0]; a.attrs[28]=(byte)step[1];
+		}else if((flags&2)!=0){
 			a.attrs[27]=(byte)(a.attrs[0]+World.directions[move[1]][0]);
 			a.attrs[28]=(byte)(a.attrs[1]+World.directions[move[1]][1]);
 		}else if(a.attrs[10]!=1||(flags&1)!=0||a.attrs[27]<0){
 			a.attrs[27]=p.attrs[0]; a.attrs[28]=p.attrs[1];
 		}
 		if(a.attrs[10]!=1) a.setAction(move[0],move[0],1);
+	}
+
+	/**
+	 * The next tile of a shortest way from the fighter to the player round walls and standing
+	 * actors, searched outwards from the player; null when there is none.
+	 */
+	private int[] pathStep(Actor a, Player p) {
+		int w=world.map[0].length(), goal=a.attrs[1]*w+a.attrs[0];
+		int[] queue=new int[w*world.map.length];
+		boolean[] seen=new boolean[queue.length];
+		short[] px=new short[2];
+		seen[queue[0]=p.attrs[1]*w+p.attrs[0]]=true;
+		for(int q=0,n=1;q<n;q++){
+			for(int d=0;d<4;d++){
+				int x=queue[q]%w+World.directions[d][0], y=queue[q]/w+World.directions[d][1];
+				if(world.isWall(x,y)||seen[y*w+x]) continue;
+				if(y*w+x==goal) return new int[]{queue[q]%w,queue[q]/w};
+				world.tileToPixel(x,y,px);
+				Actor o=world.actorAt(px[0],px[1],a,false,null,3);
+				if(o!=null&&o!=p&&o.frames!=null) continue;
+				seen[y*w+x]=true; queue[n++]=y*w+x;
+			}
+		}
+		return null;
 	}
 
 	/** One of the fighter's skills (SKILL_CHANCE percent of the time), or -1. */

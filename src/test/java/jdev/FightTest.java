@@ -77,4 +77,18 @@ public class FightTest {
 		assertTrue(Game.until(() -> p.attrs[7]>=0,100));
 		assertEquals(p.stats[5],p.stats[3]);
 	}
+
+	@Test
+	public void fAnEnemyFindsItsWayRoundAWall() throws Exception {
+		Player p=Game.player;
+		Game.keepOnly(slime);
+		assertTrue(Game.until(() -> slime.attrs[7]>=0&&p.attrs[7]>=0,300));
+		Game.place(p,6,7);
+		Game.place(slime,15,6);
+		Game.press(-4);
+		assertTrue(Game.until(() -> p.attrs[0]==11,100));
+		Game.release(-4);
+		int hp=p.stats[3];
+		assertTrue(Game.until(() -> p.stats[3]<hp,300));
+	}
 }
