@@ -44,14 +44,16 @@ public class Combat {
 			if(a.attrs[10]!=0) a.setAction(a.attrs[9],a.attrs[11],0);
 			return;
 		}
-		int[] step=(flags&3)!=0||a.attrs[10]!=1||a.attrs[27]<0?pathStep(a,p):null;
-		if(step!=null){
-			a.attrs[27]=(byte)step[0]; a.attrs[28]=(byte)step[1];
-		}else if((flags&2)!=0){
-			a.attrs[27]=(byte)(a.attrs[0]+World.directions[move[1]][0]);
-			a.attrs[28]=(byte)(a.attrs[1]+World.directions[move[1]][1]);
-		}else if(a.attrs[10]!=1||(flags&1)!=0||a.attrs[27]<0){
-			a.attrs[27]=p.attrs[0]; a.attrs[28]=p.attrs[1];
+		if((flags&3)!=0||a.attrs[10]!=1||a.attrs[27]<0){
+			int[] step=pathStep(a,p);
+			if(step!=null){
+				a.attrs[27]=(byte)step[0]; a.attrs[28]=(byte)step[1];
+			}else if((flags&2)!=0){
+				a.attrs[27]=(byte)(a.attrs[0]+World.directions[move[1]][0]);
+				a.attrs[28]=(byte)(a.attrs[1]+World.directions[move[1]][1]);
+			}else{
+				a.attrs[27]=p.attrs[0]; a.attrs[28]=p.attrs[1];
+			}
 		}
 		if(a.attrs[10]!=1) a.setAction(move[0],move[0],1);
 	}
@@ -68,13 +70,13 @@ public class Combat {
 		seen[queue[0]=p.attrs[1]*w+p.attrs[0]]=true;
 		for(int q=0,n=1;q<n;q++){
 			for(int d=0;d<4;d++){
-				int x=queue[q]%w+World.directions[d][0], y=queue[q]/w+World.directions[d][1];
-				if(world.isWall(x,y)||seen[y*w+x]) continue;
-				if(y*w+x==goal) return new int[]{queue[q]%w,queue[q]/w};
+				int x=queue[q]%w+World.directions[d][0], y=queue[q]/w+World.directions[d][1], t=y*w+x;
+				if(world.isWall(x,y)||seen[t]) continue;
+				if(t==goal) return new int[]{queue[q]%w,queue[q]/w};
 				world.tileToPixel(x,y,px);
 				Actor o=world.actorAt(px[0],px[1],a,false,null,3);
 				if(o!=null&&o!=p&&o.frames!=null) continue;
-				seen[y*w+x]=true; queue[n++]=y*w+x;
+				seen[t]=true; queue[n++]=t;
 			}
 		}
 		return null;
