@@ -898,7 +898,7 @@ final boolean act(int direction, int mode) {
 				}
 				for(int n=0;n<popups.size();n++){
 					short[] ce=(short[])popups.elementAt(n);
-					if(ce[1]<=0) popups.removeElementAt(n);
+					if(ce[1]<=0) popups.removeElementAt(n--);
 				}
 			}
 			speed=attrs[21]*speedScale;
