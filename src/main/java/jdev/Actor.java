@@ -393,7 +393,7 @@ public class Actor extends Canvas implements Runnable {
 		// A non-positive attrs[5] is taken from the player's and shifted by world.random(5)-1,
 		// then clamped to 1..99.
 		if (attrs[5]<=0) {
-			attrs[5]=((Actor)world.player).attrs[5];
+			attrs[5]=world.player.attrs[5];
 			attrs[5]+=world.random(5)-1;
 			if (attrs[5]<=0) {
 				attrs[5]=1;
@@ -466,7 +466,7 @@ public class Actor extends Canvas implements Runnable {
 				// growth 50 that is 20 + 10 = 30. The result is stored as a byte.
 				actionTable[skillId][4]=(byte)(skillY8+skillY8*(actionTable[skillId][1]-1)*actionTable[skillId][5]/2/100);
 				actionTable[skillId][2]=actionTable[skillId][4];
-				effects.preload((int) skillId);
+				effects.preload(skillId);
 			}
 		}
 		byte j3 = (byte)Helpers.lookup(world.resources.enemyTable,index,23,0,null,false);
@@ -484,16 +484,16 @@ public class Actor extends Canvas implements Runnable {
 		// therefore looked up at id-1.
 		if (attrs[13]==1) {
 			for (int i=0;i<world.player.equipment.length;i++) {
-				world.player.equipment[i][0]=((Actor) world.player).attrs[i+14];
+				world.player.equipment[i][0]=world.player.attrs[i+14];
 				world.player.equipment[i][1]=0;
 				world.player.equipment[i][2]=1;
-				world.player.equipment[i][3]=(byte)Helpers.lookup(world.resources.itemTable,((Actor) world.player).attrs[i+14]-1,1,0,null,false);
+				world.player.equipment[i][3]=(byte)Helpers.lookup(world.resources.itemTable,world.player.attrs[i+14]-1,1,0,null,false);
 				world.player.equipment[i][4]=0;
 				world.player.equipment[i][5]=0;
 				world.player.equipment[i][6]=0;
 				world.player.equipment[i][7]=0;
-				if (((Actor) world.player).attrs[i+14]>0 && ((Actor) world.player).attrs[i+14]-1<world.player.discoveredItems.length) {
-					world.player.discoveredItems[((Actor) world.player).attrs[i+14]-1]=1;
+				if (world.player.attrs[i+14]>0 && world.player.attrs[i+14]-1<world.player.discoveredItems.length) {
+					world.player.discoveredItems[world.player.attrs[i+14]-1]=1;
 				}
 			}
 			// z2 acts only as a flag. It is set when slots 15..18 all belong to the same positive
@@ -635,15 +635,15 @@ final void drawSprite(Graphics g,short[] clip) {
 			// Each popup is {value, timer, multiplier}. Multiplier 20 is a critical hit and uses
 			// the crit font, and the timer lifts the number as it falls.
 			if(pep[2]==20){
-				world.resources.drawNumber(g,world.resources.critFont,xb,yb-boxW,8-(int)pep[1],String.valueOf(pep[0]),clip);
+				world.resources.drawNumber(g,world.resources.critFont,xb,yb-boxW,8-pep[1],String.valueOf(pep[0]),clip);
 			}else{
-				world.resources.drawNumber(g,world.resources.damageFont,xb,yb-boxW,12-(int)pep[1],String.valueOf(pep[0]),clip);
+				world.resources.drawNumber(g,world.resources.damageFont,xb,yb-boxW,12-pep[1],String.valueOf(pep[0]),clip);
 			}
 		}
 	}
 	if(attrs[47]>0){
 		world.resources.drawFrame(g,world.resources.animations[world.animationGroups[0][1]][1],xb,yb,
-			17-(int)attrs[47],-1,clip);
+			17-attrs[47],-1,clip);
 	}
 	// Uses the group-1 animation of kind 54. If none is found, entry 0 is used.
 	if(counters!=null && counters[9]>0){
@@ -789,11 +789,11 @@ final void computeStep(byte[] move,int gx,int gy){
 	int x=stats[0]+(gx-stats[0])*10;
 	int y=stats[1]+(gy-stats[1])*10;
 	short[] n=world.locate(x,y,null,true);
-	int d=n[0]-(int)attrs[0];
+	int d=n[0]-attrs[0];
 	// The larger tile difference picks the primary direction. Ties go to the horizontal branch. 0
 	// is +y, 2 is -y, 1 is +x and 3 is -x. move[3] is the opposite of move[0], and move[1]/[2] are
 	// the secondary pair.
-	if(Math.abs((int)n[1]-(int)attrs[1])>Math.abs(d)){
+	if(Math.abs(n[1]-attrs[1])>Math.abs(d)){
 		if(n[1]-attrs[1]>0){
 			move[0]=0; move[4]=0; move[3]=2;
 		}else{
@@ -958,7 +958,7 @@ final boolean act(int direction, int mode) {
 						attrs[9]=bb[0];
 						if(alerted) attrs[7]=(byte)(bb[4]+48);
 						else attrs[7]=(byte)(bb[4]+4);
-						attrs[11]=(byte)(int)(attrs[7]%4);
+						attrs[11]=(byte)(attrs[7]%4);
 						world.combat.onMove(this);
 					}else pathQueue.removeElement(po);
 					if(pathQueue.size()==0){
@@ -980,7 +980,7 @@ final boolean act(int direction, int mode) {
 						computeStep(bb,pp[0],pp[1]);
 						attrs[9]=bb[0];
 						attrs[7]=(byte)(bb[4]+4);
-						attrs[11]=(byte)(int)(attrs[7]%4);
+						attrs[11]=(byte)(attrs[7]%4);
 						world.combat.onMove(this);
 					}else{
 						if(state>1){
@@ -1021,8 +1021,8 @@ final boolean act(int direction, int mode) {
 				if(co2==null){
 					stats[0]=wx; stats[1]=wy;
 					short[] wrr=world.locate(stats[0],stats[1],null,true);
-					attrs[0]=(byte)(int)wrr[0];
-					attrs[1]=(byte)(int)wrr[1];
+					attrs[0]=(byte)wrr[0];
+					attrs[1]=(byte)wrr[1];
 					world.dirtyFlags |=2;
 				}
 				if(state>1){
@@ -1052,10 +1052,10 @@ final boolean act(int direction, int mode) {
 				// deal damage.
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] ppl=new short[4];
-					ppl[0]=(short)((int)hitBox[0]+stats[0]);
-					ppl[1]=(short)((int)hitBox[1]+stats[1]);
-					ppl[2]=(short)((int)hitBox[2]+stats[0]);
-					ppl[3]=(short)((int)hitBox[3]+stats[1]);
+					ppl[0]=(short)(hitBox[0]+stats[0]);
+					ppl[1]=(short)(hitBox[1]+stats[1]);
+					ppl[2]=(short)(hitBox[2]+stats[0]);
+					ppl[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(ppl,3);
 				}
@@ -1089,7 +1089,7 @@ final boolean act(int direction, int mode) {
 						&&world.stage!=34&&world.stage!=35) effects.dropLoot(this);
 					// Experience is scaled by the player's actionTable[1][1] percent. 40 points at
 					// 25 gives 50.
-					int mm=stats[14]+stats[14]*((Actor) world.player).actionTable[1][1]/100;
+					int mm=stats[14]+stats[14]*world.player.actionTable[1][1]/100;
 					world.player.addExperience(mm,false);
 					if(((stateInfo>>4)&0x3F)==10||((stateInfo>>4)&0x3F)==13){bonus=1; slowTimer=0; attrs[22]=3; attrs[32]=attrs[22]; counters[12]=0;}
 					if(((stateInfo>>4)&0x3F)>=4&&((stateInfo>>4)&0x3F)<=8||((stateInfo>>4)&0x3F)==12){
@@ -1122,10 +1122,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] ln=new short[4];
-					ln[0]=(short)((int)hitBox[0]+stats[0]);
-					ln[1]=(short)((int)hitBox[1]+stats[1]);
-					ln[2]=(short)((int)hitBox[2]+stats[0]);
-					ln[3]=(short)((int)hitBox[3]+stats[1]);
+					ln[0]=(short)(hitBox[0]+stats[0]);
+					ln[1]=(short)(hitBox[1]+stats[1]);
+					ln[2]=(short)(hitBox[2]+stats[0]);
+					ln[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(ln,13);
 				}
@@ -1171,7 +1171,7 @@ final boolean act(int direction, int mode) {
 
 		case 10:
 			done=false;
-			if(((Actor) world.player).cooldown==0) setAction(attrs[9],attrs[11],12);
+			if(world.player.cooldown==0) setAction(attrs[9],attrs[11],12);
 			break;
 
 		case 11:
@@ -1181,7 +1181,7 @@ final boolean act(int direction, int mode) {
 
 		case 12:
 			done=false;
-			if(world.stage!=4) effects.spawn(((Actor) world.player).stats[0],((Actor) world.player).stats[1],
+			if(world.stage!=4) effects.spawn(world.player.stats[0],world.player.stats[1],
 				attrs[9],actionTable[attrs[44]][3],attrs[44],this);
 			if(flag) setAction(attrs[9],attrs[11],0);
 			break;
@@ -1192,10 +1192,10 @@ final boolean act(int direction, int mode) {
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] fo=new short[4];
 					nudge(10,attrs[9]);
-					fo[0]=(short)((int)hitBox[0]+stats[0]);
-					fo[1]=(short)((int)hitBox[1]+stats[1]);
-					fo[2]=(short)((int)hitBox[2]+stats[0]);
-					fo[3]=(short)((int)hitBox[3]+stats[1]);
+					fo[0]=(short)(hitBox[0]+stats[0]);
+					fo[1]=(short)(hitBox[1]+stats[1]);
+					fo[2]=(short)(hitBox[2]+stats[0]);
+					fo[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(fo,14);
 					if(state!=1){ world.camera.shakeMode=1; world.camera.shakeTime=10; }
@@ -1219,10 +1219,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] fe=new short[4];
-					fe[0]=(short)((int)hitBox[0]+stats[0]);
-					fe[1]=(short)((int)hitBox[1]+stats[1]);
-					fe[2]=(short)((int)hitBox[2]+stats[0]);
-					fe[3]=(short)((int)hitBox[3]+stats[1]);
+					fe[0]=(short)(hitBox[0]+stats[0]);
+					fe[1]=(short)(hitBox[1]+stats[1]);
+					fe[2]=(short)(hitBox[2]+stats[0]);
+					fe[3]=(short)(hitBox[3]+stats[1]);
 					speed=2+attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(fe,15);
 				}
@@ -1235,10 +1235,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] qq=new short[4];
-					qq[0]=(short)((int)hitBox[0]+stats[0]);
-					qq[1]=(short)((int)hitBox[1]+stats[1]);
-					qq[2]=(short)((int)hitBox[2]+stats[0]);
-					qq[3]=(short)((int)hitBox[3]+stats[1]);
+					qq[0]=(short)(hitBox[0]+stats[0]);
+					qq[1]=(short)(hitBox[1]+stats[1]);
+					qq[2]=(short)(hitBox[2]+stats[0]);
+					qq[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(qq,16);
 				}
@@ -1252,10 +1252,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] qk=new short[4];
-					qk[0]=(short)((int)hitBox[0]+stats[0]);
-					qk[1]=(short)((int)hitBox[1]+stats[1]);
-					qk[2]=(short)((int)hitBox[2]+stats[0]);
-					qk[3]=(short)((int)hitBox[3]+stats[1]);
+					qk[0]=(short)(hitBox[0]+stats[0]);
+					qk[1]=(short)(hitBox[1]+stats[1]);
+					qk[2]=(short)(hitBox[2]+stats[0]);
+					qk[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(qk,17);
 				}
@@ -1264,12 +1264,12 @@ final boolean act(int direction, int mode) {
 			// each time, before the finishing action 18.
 			if(flag){
 				if(phase<3){ phase++;
-					stats[0]=(short)((int) ((Actor) world.player).stats[0]-(int)World.directions[(attrs[9]+1)%4][0]*20);
-					stats[1]=(short)((int) ((Actor) world.player).stats[1]-(int)World.directions[(attrs[9]+1)%4][1]*20);
+					stats[0]=(short)(world.player.stats[0]-World.directions[(attrs[9]+1)%4][0]*20);
+					stats[1]=(short)(world.player.stats[1]-World.directions[(attrs[9]+1)%4][1]*20);
 					setAction((attrs[9]+1)%4,(attrs[11]+1)%4,17);
 				}else{
-					stats[0]=(short)((int) ((Actor) world.player).stats[0]-(int)World.directions[(attrs[9]+1)%4][0]*20);
-					stats[1]=(short)((int) ((Actor) world.player).stats[1]-(int)World.directions[(attrs[9]+1)%4][1]*20);
+					stats[0]=(short)(world.player.stats[0]-World.directions[(attrs[9]+1)%4][0]*20);
+					stats[1]=(short)(world.player.stats[1]-World.directions[(attrs[9]+1)%4][1]*20);
 					world.camera.locked=false; attrs[21]=attrs[31];
 					setAction((attrs[9]+1)%4,(attrs[11]+1)%4,18);
 				}
@@ -1281,10 +1281,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] qf=new short[4];
-					qf[0]=(short)((int)hitBox[0]+stats[0]);
-					qf[1]=(short)((int)hitBox[1]+stats[1]);
-					qf[2]=(short)((int)hitBox[2]+stats[0]);
-					qf[3]=(short)((int)hitBox[3]+stats[1]);
+					qf[0]=(short)(hitBox[0]+stats[0]);
+					qf[1]=(short)(hitBox[1]+stats[1]);
+					qf[2]=(short)(hitBox[2]+stats[0]);
+					qf[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(qf,18);
 				}
@@ -1300,15 +1300,15 @@ final boolean act(int direction, int mode) {
 		case 19:
 			done=false;
 			if(attrs[6]==1)
-				effects.spawn(((Actor) world.player).stats[0],((Actor) world.player).stats[1],
-				((Actor) world.player).attrs[9],26,80,null);
+				effects.spawn(world.player.stats[0],world.player.stats[1],
+				world.player.attrs[9],26,80,null);
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] pg=new short[4];
-					pg[0]=(short)((int)hitBox[0]+stats[0]);
-					pg[1]=(short)((int)hitBox[1]+stats[1]);
-					pg[2]=(short)((int)hitBox[2]+stats[0]);
-					pg[3]=(short)((int)hitBox[3]+stats[1]);
+					pg[0]=(short)(hitBox[0]+stats[0]);
+					pg[1]=(short)(hitBox[1]+stats[1]);
+					pg[2]=(short)(hitBox[2]+stats[0]);
+					pg[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(pg,19);
 				}
@@ -1344,7 +1344,7 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(flag){
 				turnDone=true;
-				((Actor) world.player).guard=100;
+				world.player.guard=100;
 				attrs[44]=17;
 				setAction(attrs[9],attrs[11],23);
 			}
@@ -1352,12 +1352,12 @@ final boolean act(int direction, int mode) {
 
 		case 23:
 			done=false;
-			if(((Actor) world.player).guard>0){
-				if(((Actor) world.player).guard%5==0){
+			if(world.player.guard>0){
+				if(world.player.guard%5==0){
 					int ii=0;
 					while(ii<3){
-						effects.spawn(((Actor) world.player).stats[0]+world.random(200)-100,
-							((Actor) world.player).stats[1]+world.random(200)-100,
+						effects.spawn(world.player.stats[0]+world.random(200)-100,
+							world.player.stats[1]+world.random(200)-100,
 							attrs[9],actionTable[attrs[44]][3],attrs[44],this);
 						ii++;
 					}
@@ -1368,9 +1368,9 @@ final boolean act(int direction, int mode) {
 
 		case 24:
 			done=false;
-			if((((Actor) world.player).charm>0&&state==1)||(((Actor) world.player).bleed>0&&state!=1)){
+			if((world.player.charm>0&&state==1)||(world.player.bleed>0&&state!=1)){
 				if(attrs[6]==1&&state==1){
-					effects.spawn(((Actor) world.player).stats[0],((Actor) world.player).stats[1],
+					effects.spawn(world.player.stats[0],world.player.stats[1],
 						attrs[9],28,80,null);
 				}
 				setAction(attrs[9],attrs[11],24);
@@ -1382,10 +1382,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] pf=new short[4];
-					pf[0]=(short)((int)hitBox[0]+stats[0]);
-					pf[1]=(short)((int)hitBox[1]+stats[1]);
-					pf[2]=(short)((int)hitBox[2]+stats[0]);
-					pf[3]=(short)((int)hitBox[3]+stats[1]);
+					pf[0]=(short)(hitBox[0]+stats[0]);
+					pf[1]=(short)(hitBox[1]+stats[1]);
+					pf[2]=(short)(hitBox[2]+stats[0]);
+					pf[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(pf,25);
 				}
@@ -1395,7 +1395,7 @@ final boolean act(int direction, int mode) {
 
 		case 26:
 			done=false;
-			if(((Actor) world.player).bleed==0) setAction(attrs[9],attrs[11],14);
+			if(world.player.bleed==0) setAction(attrs[9],attrs[11],14);
 			break;
 
 		case 27:
@@ -1403,10 +1403,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] pe=new short[4];
-					pe[0]=(short)((int)hitBox[0]+stats[0]);
-					pe[1]=(short)((int)hitBox[1]+stats[1]);
-					pe[2]=(short)((int)hitBox[2]+stats[0]);
-					pe[3]=(short)((int)hitBox[3]+stats[1]);
+					pe[0]=(short)(hitBox[0]+stats[0]);
+					pe[1]=(short)(hitBox[1]+stats[1]);
+					pe[2]=(short)(hitBox[2]+stats[0]);
+					pe[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(pe,27);
 				}
@@ -1419,10 +1419,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] pd=new short[4];
-					pd[0]=(short)((int)hitBox[0]+stats[0]);
-					pd[1]=(short)((int)hitBox[1]+stats[1]);
-					pd[2]=(short)((int)hitBox[2]+stats[0]);
-					pd[3]=(short)((int)hitBox[3]+stats[1]);
+					pd[0]=(short)(hitBox[0]+stats[0]);
+					pd[1]=(short)(hitBox[1]+stats[1]);
+					pd[2]=(short)(hitBox[2]+stats[0]);
+					pd[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(pd,28);
 				}
@@ -1436,10 +1436,10 @@ final boolean act(int direction, int mode) {
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] pc=new short[4];
 					nudge(6,attrs[9]);
-					pc[0]=(short)((int)hitBox[0]+stats[0]);
-					pc[1]=(short)((int)hitBox[1]+stats[1]);
-					pc[2]=(short)((int)hitBox[2]+stats[0]);
-					pc[3]=(short)((int)hitBox[3]+stats[1]);
+					pc[0]=(short)(hitBox[0]+stats[0]);
+					pc[1]=(short)(hitBox[1]+stats[1]);
+					pc[2]=(short)(hitBox[2]+stats[0]);
+					pc[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(pc,29);
 				}
@@ -1452,10 +1452,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] pb=new short[4];
-					pb[0]=(short)((int)hitBox[0]+stats[0]);
-					pb[1]=(short)((int)hitBox[1]+stats[1]);
-					pb[2]=(short)((int)hitBox[2]+stats[0]);
-					pb[3]=(short)((int)hitBox[3]+stats[1]);
+					pb[0]=(short)(hitBox[0]+stats[0]);
+					pb[1]=(short)(hitBox[1]+stats[1]);
+					pb[2]=(short)(hitBox[2]+stats[0]);
+					pb[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(pb,30);
 				}
@@ -1467,11 +1467,11 @@ final boolean act(int direction, int mode) {
 			done=false;
 			// (m%4 + 2) wrapped into 0..3 gives the opposite direction: 1 becomes 3, and 2 becomes
 			// 0.
-			byte ba=(byte)((int)attrs[11]%4+2>3?(int)attrs[11]%4-2:(int)attrs[11]%4+2);
+			byte ba=(byte)(attrs[11]%4+2>3?attrs[11]%4-2:attrs[11]%4+2);
 			if(attrs[6]!=0) nudge(1,ba);
 			if(flag){
 				volleys--; world.camera.shakeMode=1; world.camera.shakeTime=10;
-				((Actor) world.player).attrs[22]=(byte)((int) ((Actor) world.player).attrs[32]-5);
+				world.player.attrs[22]=(byte)(world.player.attrs[32]-5);
 				if(volleys==0) setAction(attrs[9],attrs[11],32);
 				else setAction(attrs[9],attrs[11],31);
 			}
@@ -1484,16 +1484,16 @@ final boolean act(int direction, int mode) {
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] pa=new short[4];
 					nudge(15,attrs[9]);
-					pa[0]=(short)((int)hitBox[0]+stats[0]);
-					pa[1]=(short)((int)hitBox[1]+stats[1]);
-					pa[2]=(short)((int)hitBox[2]+stats[0]);
-					pa[3]=(short)((int)hitBox[3]+stats[1]);
+					pa[0]=(short)(hitBox[0]+stats[0]);
+					pa[1]=(short)(hitBox[1]+stats[1]);
+					pa[2]=(short)(hitBox[2]+stats[0]);
+					pa[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(pa,32);
 				}
 			}
 			if(flag){
-				((Actor) world.player).attrs[22]=((Actor) world.player).attrs[32];
+				world.player.attrs[22]=world.player.attrs[32];
 				setAction(attrs[9],attrs[11],0);
 			}
 			break;
@@ -1510,7 +1510,7 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(flag){
 				barrage--; world.camera.shakeMode=1; world.camera.shakeTime=20;
-				effects.spawn(((Actor) world.player).stats[0],((Actor) world.player).stats[1],
+				effects.spawn(world.player.stats[0],world.player.stats[1],
 					attrs[9],actionTable[attrs[44]][3],attrs[44],this);
 				if(barrage==0) setAction(attrs[9],attrs[11],0);
 				else setAction(attrs[9],attrs[11],34);
@@ -1522,10 +1522,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] np=new short[4];
-					np[0]=(short)((int)hitBox[0]+stats[0]);
-					np[1]=(short)((int)hitBox[1]+stats[1]);
-					np[2]=(short)((int)hitBox[2]+stats[0]);
-					np[3]=(short)((int)hitBox[3]+stats[1]);
+					np[0]=(short)(hitBox[0]+stats[0]);
+					np[1]=(short)(hitBox[1]+stats[1]);
+					np[2]=(short)(hitBox[2]+stats[0]);
+					np[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(np,35);
 				}
@@ -1535,7 +1535,7 @@ final boolean act(int direction, int mode) {
 
 		case 36: {
 			done=false;
-			byte back=(byte)((int)attrs[11]%4+2>3?(int)attrs[11]%4-2:(int)attrs[11]%4+2);
+			byte back=(byte)(attrs[11]%4+2>3?attrs[11]%4-2:attrs[11]%4+2);
 			if(attrs[6]!=0) nudge(2,back);
 			if(flag) setAction(attrs[9],attrs[11],35);
 			break;
@@ -1546,8 +1546,8 @@ final boolean act(int direction, int mode) {
 			if(flag){
 				dragX=stats[0];
 				dragY=(short)(stats[1]-5);
-				dropX=((Actor) world.player).stats[0];
-				dropY=((Actor) world.player).stats[1];
+				dropX=world.player.stats[0];
+				dropY=world.player.stats[1];
 				dragging=true;
 				setAction(attrs[9],attrs[11],0);
 			}
@@ -1572,10 +1572,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] bi=new short[4];
-					bi[0]=(short)((int)hitBox[0]+stats[0]);
-					bi[1]=(short)((int)hitBox[1]+stats[1]);
-					bi[2]=(short)((int)hitBox[2]+stats[0]);
-					bi[3]=(short)((int)hitBox[3]+stats[1]);
+					bi[0]=(short)(hitBox[0]+stats[0]);
+					bi[1]=(short)(hitBox[1]+stats[1]);
+					bi[2]=(short)(hitBox[2]+stats[0]);
+					bi[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(bi,42);
 				}
@@ -1588,10 +1588,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] bh=new short[4];
-					bh[0]=(short)((int)hitBox[0]+stats[0]);
-					bh[1]=(short)((int)hitBox[1]+stats[1]);
-					bh[2]=(short)((int)hitBox[2]+stats[0]);
-					bh[3]=(short)((int)hitBox[3]+stats[1]);
+					bh[0]=(short)(hitBox[0]+stats[0]);
+					bh[1]=(short)(hitBox[1]+stats[1]);
+					bh[2]=(short)(hitBox[2]+stats[0]);
+					bh[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(bh,43);
 				}
@@ -1604,10 +1604,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
 					short[] bg=new short[4];
-					bg[0]=(short)((int)hitBox[0]+stats[0]);
-					bg[1]=(short)((int)hitBox[1]+stats[1]);
-					bg[2]=(short)((int)hitBox[2]+stats[0]);
-					bg[3]=(short)((int)hitBox[3]+stats[1]);
+					bg[0]=(short)(hitBox[0]+stats[0]);
+					bg[1]=(short)(hitBox[1]+stats[1]);
+					bg[2]=(short)(hitBox[2]+stats[0]);
+					bg[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
 					if(speed<2||animClock%speed==0) attackTargets(bg,40);
 				}
@@ -1656,7 +1656,7 @@ final boolean act(int direction, int mode) {
 			// Only actors of opposite ranged-ness can hit each other. The attrs[41] tag stops the
 			// same attacker from landing twice until setAction clears it, and the listed actions
 			// make the target untouchable.
-			if(!target.isFinished(true)&&isRanged()!=target.isRanged()&&(st==1||((Actor) world.player).rank<=0)
+			if(!target.isFinished(true)&&isRanged()!=target.isRanged()&&(st==1||world.player.rank<=0)
 				&&target.attrs[41]!=attrs[13]&&(!ignoreArmor||target.attrs[41]!=attrs[13])
 				&&target.attrs[10]!=16&&target.attrs[10]!=17&&target.attrs[10]!=19&&target.attrs[10]!=18
 				&&target.attrs[10]!=22&&target.attrs[10]!=23&&target.attrs[10]!=26
@@ -1685,8 +1685,8 @@ final boolean act(int direction, int mode) {
 					stats[11]=(short)(stats[21]+stats[21]/5+stats[7]/2);
 					short base=(short)(stats[10]+world.random(stats[11]-stats[10]+1));
 					target.stats[13]=(short)(base-base*target.stats[12]/100);
-					target.stats[13]=(short)(target.stats[13]+target.stats[13]*((Actor) world.player).actionTable[4][1]/100);
-					if(((Actor) world.player).chargeA>0)
+					target.stats[13]=(short)(target.stats[13]+target.stats[13]*world.player.actionTable[4][1]/100);
+					if(world.player.chargeA>0)
 						target.stats[13] = (short)(target.stats[13]*6/5);
 					// For perk 1 damage rises by (level/3+2)*5 percent. 7 gives 2, so +20%.
 					if(world.player.equipment[0][4]%3==1){
@@ -1709,22 +1709,22 @@ final boolean act(int direction, int mode) {
 					// Other attackers: with a base of 60, stats[9] = 50 and stats[8]+stats[12] =
 					// 100, the result is 60 - 10 - 50*100/1000 = 45.
 					target.stats[13]=(short)(base-target.stats[9]/5-(base-target.stats[9]/5)*(target.stats[8]+target.stats[12])/1000);
-					target.stats[13]=(short)(target.stats[13]-target.stats[13]*((Actor) world.player).actionTable[0][1]/100);
-					if(((Actor) world.player).chargeC>0) target.stats[13]=(short)(target.stats[13]/2);
+					target.stats[13]=(short)(target.stats[13]-target.stats[13]*world.player.actionTable[0][1]/100);
+					if(world.player.chargeC>0) target.stats[13]=(short)(target.stats[13]/2);
 					target.stats[13]=(short)(target.stats[13]*multiplier/10);
 					if(target.stats[13]<0) target.stats[13]=0;
 				}
 				if(tick==3){
 					if(st==1){
-						if(((Actor) world.player).bleed>0&&target.attrs[10]==24){
+						if(world.player.bleed>0&&target.attrs[10]==24){
 							target.computeStep(ke,stats[0],stats[1]);
 							target.setAction(ke[4],ke[4],25);
 							return;
 						}
 						if(world.stage!=39){
-							short gain=(short)(5+(target.stats[13]/40-((Actor) world.player).attrs[5]/30));
-							if(((Actor) world.player).actionTable[13][1]>0){
-								byte chance=(byte)(((Actor) world.player).actionTable[13][1]*10);
+							short gain=(short)(5+(target.stats[13]/40-world.player.attrs[5]/30));
+							if(world.player.actionTable[13][1]>0){
+								byte chance=(byte)(world.player.actionTable[13][1]*10);
 								if(world.random(100)<chance) gain++;
 							}
 							if(world.resources.options[0]==2) gain<<=1;
@@ -1736,7 +1736,7 @@ final boolean act(int direction, int mode) {
 								target.comboKind=1; target.comboTarget=(byte)(attrs[7]-28);
 							}
 						}
-					}else if(((Actor) world.player).charm>0&&((Actor) world.player).attrs[10]==24){
+					}else if(world.player.charm>0&&world.player.attrs[10]==24){
 						target.computeStep(ke,stats[0],stats[1]);
 						target.setAction(ke[4],ke[4],25);
 						return;
@@ -1745,24 +1745,24 @@ final boolean act(int direction, int mode) {
 					target.stats[13]=500; multiplier=10;
 				}else if(tick==42){
 					if(world.stage==0) target.stats[13]=3866;
-					else target.stats[13]=(short)((target.stats[13]*((Actor) world.player).actionTable[11][1]<<2)/10);
+					else target.stats[13]=(short)((target.stats[13]*world.player.actionTable[11][1]<<2)/10);
 					if(targetState!=8&&targetState!=11) target.counters[9]=10;
 				}else if(tick==40){
 					ignoreArmor=true;
-					target.stats[13]=(short)(target.stats[13]*(10+(((Actor) world.player).actionTable[5][1]<<1))/20);
+					target.stats[13]=(short)(target.stats[13]*(10+(world.player.actionTable[5][1]<<1))/20);
 				}else if(tick==14){
 					ignoreArmor=true;
-					if(st==1) target.stats[13]=(short)(target.stats[13]*(10+((Actor) world.player).actionTable[7][1])/10);
+					if(st==1) target.stats[13]=(short)(target.stats[13]*(10+world.player.actionTable[7][1])/10);
 					else target.stats[13]=(short)(target.stats[13]*6/10);
 				}else if(tick==15){
-					target.stats[13]=(short)(target.stats[13]*((Actor) world.player).actionTable[15][1]/4);
+					target.stats[13]=(short)(target.stats[13]*world.player.actionTable[15][1]/4);
 					target.comboKind=2;
 				}else if(tick==13){
 					target.stats[13]=(short)(target.stats[13]/5);
 					if(targetState!=8&&targetState!=11){
 						if(world.stage!=29&&world.stage!=33&&world.stage!=34)
-							target.counters[9]=(byte)(((Actor) world.player).actionTable[12][1]*5);
-						else target.counters[9]=(byte)(((Actor) world.player).actionTable[12][1]<<1);
+							target.counters[9]=(byte)(world.player.actionTable[12][1]*5);
+						else target.counters[9]=(byte)(world.player.actionTable[12][1]<<1);
 					}
 				}else if(tick==16){
 					if(st==1) target.stats[13]=(short)(target.stats[13]<<1);
@@ -1772,9 +1772,9 @@ final boolean act(int direction, int mode) {
 				}else if(tick==18){
 					target.stats[13]=target.stats[13];
 				}else if(tick==19){
-					target.stats[13]=(short)(target.stats[13]*(10+((Actor) world.player).actionTable[7][1])/10);
+					target.stats[13]=(short)(target.stats[13]*(10+world.player.actionTable[7][1])/10);
 				}else if(tick==25){
-					if(st==1) target.stats[13]=(short)((target.stats[13]*((Actor) world.player).actionTable[2][1]<<2)/10);
+					if(st==1) target.stats[13]=(short)((target.stats[13]*world.player.actionTable[2][1]<<2)/10);
 					else target.stats[13]=(short)(target.stats[13]*3/2);
 				}else if(tick==27){
 					target.comboKind=2; target.comboTarget=(byte)(attrs[7]-24);
@@ -1792,14 +1792,14 @@ final boolean act(int direction, int mode) {
 					if(targetState!=2&&targetState!=7&&targetState!=9&&targetState!=15){
 						target.auraCharges--;
 						target.computeStep(ke,stats[0],stats[1]);
-						target.nudge(10,target.attrs[11]%4+2>3?(int)(byte)(target.attrs[11]%4-2):(int)(byte)(target.attrs[11]%4+2));
+						target.nudge(10,target.attrs[11]%4+2>3?target.attrs[11]%4-2:target.attrs[11]%4+2);
 						target.setAction(ke[4],ke[4],21);
 						return;
 					}
 					// pk is the reverse of the target's mode. Countering needs a normal attack
 					// (tick 3) from an attacker facing it head-on, with odds of 40% for kind 2,
 					// 30% for kind 9 and 50% otherwise.
-					byte pk=(byte)((int)target.attrs[11]%4+2>3?(int)target.attrs[11]%4-2:(int)target.attrs[11]%4+2);
+					byte pk=(byte)(target.attrs[11]%4+2>3?target.attrs[11]%4-2:target.attrs[11]%4+2);
 					int diff;
 					if(targetState==2) diff=40;
 					else if(targetState!=7&&targetState==9) diff=30;
@@ -1821,9 +1821,9 @@ final boolean act(int direction, int mode) {
 					int pct=world.player.equipment[0][4]/3+1<<1;
 					short heal;
 					if((heal=(short)(target.stats[13]*pct/100))<=0) heal=1;
-					((Actor) world.player).stats[3]+=heal;
-					if(((Actor) world.player).stats[3]>((Actor) world.player).stats[5]){
-						((Actor) world.player).stats[3]=((Actor) world.player).stats[5];
+					world.player.stats[3]+=heal;
+					if(world.player.stats[3]>world.player.stats[5]){
+						world.player.stats[3]=world.player.stats[5];
 					}
 				}
 				if(target.stats[13]<0) target.stats[13]=0;
@@ -1942,7 +1942,7 @@ final boolean act(int direction, int mode) {
 		if(q==null){
 			stats[0]=kx; stats[1]=ky;
 			npf=world.locate(stats[0],stats[1],null,true);
-			attrs[0]=(byte)(int)npf[0]; attrs[1]=(byte)(int)npf[1];
+			attrs[0]=(byte)npf[0]; attrs[1]=(byte)npf[1];
 		}
 	}
 

@@ -170,7 +170,7 @@ public class ItemPanel
       }
       break;
     case 2: 
-      ((Actor)p).stats[3] = ((short)Math.min(((Actor)p).stats[3] + Helpers.lookup(this.renderer.goodsTable, e[0] - p.goodsOffset, 4, 0, null, false), ((Actor)p).stats[5]));
+      p.stats[3] = ((short)Math.min(p.stats[3] + Helpers.lookup(this.renderer.goodsTable, e[0] - p.goodsOffset, 4, 0, null, false), p.stats[5]));
       this.changeItemCount(e[0], e[3], -1, 0);
       break;
     case 7: 
@@ -328,7 +328,7 @@ public class ItemPanel
       for (int i = 0; i < worn.length; i++) {
         worn[i] = 0;
       }
-      ((Actor)p).attrs[(14 + slot)] = 0;
+      p.attrs[(14 + slot)] = 0;
     }
     if (item == null) {
       return;
@@ -346,7 +346,7 @@ public class ItemPanel
     for (int i = 1; i < 5; i++) {
       worn[i] = item[i];
     }
-    ((Actor)p).attrs[(14 + slot)] = worn[0];
+    p.attrs[(14 + slot)] = worn[0];
     this.applyItemEffect(item[0], item[3], 1);
   }
   
@@ -726,16 +726,16 @@ public class ItemPanel
     if ((equipPos > 2) && (equipPos < 7))
     {
       // All four set bonus slots, 15 to 18, must hold items of the same set id above 0.
-      if ((((Actor)this.game.player).attrs[15] != 0) && 
-        (this.game.setIdOf(((Actor)this.game.player).attrs[15]) > 0) && 
-        (this.game.setIdOf(((Actor)this.game.player).attrs[15]) == this.game.setIdOf(((Actor)this.game.player).attrs[16])) && 
-        (this.game.setIdOf(((Actor)this.game.player).attrs[15]) == this.game.setIdOf(((Actor)this.game.player).attrs[17])) && 
-        (this.game.setIdOf(((Actor)this.game.player).attrs[15]) == this.game.setIdOf(((Actor)this.game.player).attrs[18]))) {
+      if ((this.game.player.attrs[15] != 0) && 
+        (this.game.setIdOf(this.game.player.attrs[15]) > 0) && 
+        (this.game.setIdOf(this.game.player.attrs[15]) == this.game.setIdOf(this.game.player.attrs[16])) && 
+        (this.game.setIdOf(this.game.player.attrs[15]) == this.game.setIdOf(this.game.player.attrs[17])) && 
+        (this.game.setIdOf(this.game.player.attrs[15]) == this.game.setIdOf(this.game.player.attrs[18]))) {
         harmonyLevel = 25;
       }
       byte types = (byte)Helpers.lookup(this.game.resources.itemTable, level, 2, 0, null, false);
       short maxHp = (short)Helpers.lookup(this.game.resources.itemTable, level, 7, 0, null, false);
-      ((Actor)this.game.player).stats[12] += maxHp * f;
+      this.game.player.stats[12] += maxHp * f;
       int cnt = 0;
       // Bits 0 to 4 of column 2 select stats[5..9]. Values are packed from column 3, one per set
       // bit. A mask of 0b10010 reads column 3 into stats[6] and column 4 into stats[9]. Bit 4 also
@@ -745,9 +745,9 @@ public class ItemPanel
           if ((types >> i & 0x1) == 1)
           {
             short n = (short)Helpers.lookup(this.game.resources.itemTable, level, cnt + 3, 0, null, false);
-            ((Actor)this.game.player).stats[(i + 5)] += n * f;
+            this.game.player.stats[(i + 5)] += n * f;
             if (i == 4) {
-              ((Actor)this.game.player).stats[5] += n * f * 3;
+              this.game.player.stats[5] += n * f * 3;
             }
             cnt++;
           }
@@ -758,14 +758,14 @@ public class ItemPanel
       for (int i = 1; i < 5; i++)
       {
         byte types2;
-        if ((harmonyLevel > 0) && ((types2 = (byte)Helpers.lookup(this.game.resources.itemTable, ((Actor)this.game.player).attrs[(i + 14)] - 1, 8, 0, null, false)) > 0) && (harmonyLevel > 0))
+        if ((harmonyLevel > 0) && ((types2 = (byte)Helpers.lookup(this.game.resources.itemTable, this.game.player.attrs[(i + 14)] - 1, 8, 0, null, false)) > 0) && (harmonyLevel > 0))
         {
           cnt = 0;
           for (int j = 0; j < 8; j++) {
             if ((types2 >> j & 0x1) == 1)
             {
-              short n = (short)Helpers.lookup(this.game.resources.itemTable, ((Actor)this.game.player).attrs[(i + 14)] - 1, cnt + 9, 0, null, false);
-              ((Actor)this.game.player).counters[j] += n * f;
+              short n = (short)Helpers.lookup(this.game.resources.itemTable, this.game.player.attrs[(i + 14)] - 1, cnt + 9, 0, null, false);
+              this.game.player.counters[j] += n * f;
               cnt++;
             }
           }
@@ -775,9 +775,9 @@ public class ItemPanel
     }
     // Only positions outside 3 to 6 add column 6 to stats[21] and their own column-8 bonuses.
     short speed = (short)Helpers.lookup(this.game.resources.itemTable, level, 6, 0, null, false);
-    ((Actor)this.game.player).stats[21] += speed * f;
+    this.game.player.stats[21] += speed * f;
     short maxHp = (short)Helpers.lookup(this.game.resources.itemTable, level, 7, 0, null, false);
-    ((Actor)this.game.player).stats[12] += maxHp * f;
+    this.game.player.stats[12] += maxHp * f;
     byte types = (byte)Helpers.lookup(this.game.resources.itemTable, level, 2, 0, null, false);
     int cnt = 0;
     if (types > 0) {
@@ -785,9 +785,9 @@ public class ItemPanel
         if ((types >> i & 0x1) == 1)
         {
           short n = (short)Helpers.lookup(this.game.resources.itemTable, level, cnt + 3, 0, null, false);
-          ((Actor)this.game.player).stats[(i + 5)] += n * f;
+          this.game.player.stats[(i + 5)] += n * f;
           if (i == 4) {
-            ((Actor)this.game.player).stats[5] += n * f * 3;
+            this.game.player.stats[5] += n * f * 3;
           }
           cnt++;
         }
@@ -802,7 +802,7 @@ public class ItemPanel
         if ((types2 >> i & 0x1) == 1)
         {
           short n = (short)Helpers.lookup(this.game.resources.itemTable, level, cnt + 9, 0, null, false);
-          ((Actor)this.game.player).counters[i] += n * f;
+          this.game.player.counters[i] += n * f;
           cnt++;
         }
       }
