@@ -43,7 +43,7 @@ public class Actor extends Canvas implements Runnable {
 	protected short boxW;
 	protected short boxH;
 	protected byte[] counters;
-	protected byte skillSlot;
+	protected byte critChance;
 	protected boolean turnDone;
 	protected boolean pending;
 	protected boolean resolved;
@@ -209,11 +209,11 @@ public class Actor extends Canvas implements Runnable {
 	}
 
 	/**
-	 * z chooses a full actor (49 attrs, 24 stats, counters and lists) or a light one (14 attrs, 3
-	 * stats). Other code tells the two apart by attrs.length > 14.
+	 * full chooses a full actor (49 attrs, 24 stats, counters and lists) over a light one (14 attrs,
+	 * 3 stats). Other code tells the two apart by attrs.length > 14.
 	 */
-	final void initBuffers(boolean z) {
-		if(z) {
+	final void initBuffers(boolean full) {
+		if(full) {
 			actionTable=new byte[22][6];
 			stats=new short[24];
 			attrs=new byte[49];
@@ -235,8 +235,8 @@ public class Actor extends Canvas implements Runnable {
 	final boolean isFinished(boolean checkHp) {
 		if(attrs[7]<0) return true;
 		if(attrs[10]==5) return true;
-		int st;
-		if(checkHp && ((st=(stateInfo>>4)&0x3F)>=20)) return true;
+		int kind;
+		if(checkHp && ((kind=(stateInfo>>4)&0x3F)>=20)) return true;
 		return false;
 	}
 
@@ -367,16 +367,16 @@ public class Actor extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Cap of 99 on attrs[5]. When newNick is set, only attrs[5] and the derived stats change, and
+	 * Cap of 99 on attrs[5]. When levelUp is set, only attrs[5] and the derived stats change, and
 	 * the table lookups below are skipped.
 	 */
-	final void loadEnemy(int maxHp, int index, boolean newNick) {
+	final void loadEnemy(int level, int index, boolean levelUp) {
 		if (frames==null||((stateInfo>>4)&0x3F)==50) {
 			return;
 		}
 		if (((stateInfo>>4)&0x3F)==10) bonus=1;
-		attrs[5]=(byte)maxHp;
-		if (newNick) {
+		attrs[5]=(byte)level;
+		if (levelUp) {
 			// Going over 99 clamps and returns without granting the stat gain or the 5 points.
 			if (attrs[5]>99) { attrs[5]=99; return; }
 			world.updateQuest(6, true);
@@ -453,33 +453,33 @@ public class Actor extends Canvas implements Runnable {
 		// actors.
 		if (!phases[0].equals("")) {
 			String[] parts=Helpers.split(phases[0],'%');
-			String[] hitIds=Helpers.split(parts[0],'/');
+			String[] skillIds=Helpers.split(parts[0],'/');
 			String[] levels=Helpers.split(parts[1],'/');
-			for (int i=0;i<hitIds.length;i++) {
-				byte skillId=(byte)Integer.parseInt(hitIds[i]);
+			for (int i=0;i<skillIds.length;i++) {
+				byte skillId=(byte)Integer.parseInt(skillIds[i]);
 				actionTable[skillId][0]=Effects.typeOf(skillId);
 				actionTable[skillId][1]=(byte)Integer.parseInt(levels[i]);
 				actionTable[skillId][3]=(byte)Helpers.lookup(world.resources.skillTable,skillId,1,0,null,false);
 				actionTable[skillId][5]=(byte)Helpers.lookup(world.resources.skillTable,skillId,8,0,null,false);
-				byte skillY8 = (byte)Helpers.lookup(world.resources.skillTable,skillId,4,0,null,false);
+				byte baseValue = (byte)Helpers.lookup(world.resources.skillTable,skillId,4,0,null,false);
 				// Value at level L is base + base*(L-1)*growth/200. With base 20, level 3 and
 				// growth 50 that is 20 + 10 = 30. The result is stored as a byte.
-				actionTable[skillId][4]=(byte)(skillY8+skillY8*(actionTable[skillId][1]-1)*actionTable[skillId][5]/2/100);
+				actionTable[skillId][4]=(byte)(baseValue+baseValue*(actionTable[skillId][1]-1)*actionTable[skillId][5]/2/100);
 				actionTable[skillId][2]=actionTable[skillId][4];
 				effects.preload(skillId);
 			}
 		}
-		byte j3 = (byte)Helpers.lookup(world.resources.enemyTable,index,23,0,null,false);
+		byte growth = (byte)Helpers.lookup(world.resources.enemyTable,index,23,0,null,false);
 		for (int i=0;i<5;i++) {
 			stats[i+5]=(short)Helpers.lookup(world.resources.enemyTable,index,i+2,0,null,false);
-			// Scaled by j3 percent per point of attrs[5]. A base of 100 with j3 = 5 and attrs[5] =
-			// 10 gives 150.
-			stats[i+5]+=stats[i+5]*j3*attrs[5]/100;
+			// Scaled by growth percent per point of attrs[5]. A base of 100 with growth = 5 and
+			// attrs[5] = 10 gives 150.
+			stats[i+5]+=stats[i+5]*growth*attrs[5]/100;
 		}
 		stats[10]=(short)Helpers.lookup(world.resources.enemyTable,index,7,0,null,false);
-		stats[10]+=stats[10]*j3*attrs[5]/100;
+		stats[10]+=stats[10]*growth*attrs[5]/100;
 		stats[12]=(short)Helpers.lookup(world.resources.enemyTable,index,9,0,null,false);
-		stats[12]+=stats[12]*j3*attrs[5]/100;
+		stats[12]+=stats[12]*growth*attrs[5]/100;
 		// Item ids in attrs[14..19] are 1-based, and 0 is an empty slot. Item table rows are
 		// therefore looked up at id-1.
 		if (attrs[13]==1) {
@@ -496,18 +496,18 @@ public class Actor extends Canvas implements Runnable {
 					world.player.discoveredItems[world.player.attrs[i+14]-1]=1;
 				}
 			}
-			// z2 acts only as a flag. It is set when slots 15..18 all belong to the same positive
-			// set id.
-			int z2=0;
+			// harmonyLevel acts only as a flag. It is set when slots 15..18 all belong to the same
+			// positive set id.
+			int harmonyLevel=0;
 			if (attrs[15]!=0 && world.setIdOf(attrs[15])>0 && world.setIdOf(attrs[15])==world.setIdOf(attrs[16])
 				&& world.setIdOf(attrs[15])==world.setIdOf(attrs[17]) && world.setIdOf(attrs[15])==world.setIdOf(attrs[18])) {
-				z2=25;
+				harmonyLevel=25;
 			}
 			for (int i=0;i<6;i++) {
 				if (attrs[i+14]!=0) {
-					byte weaponByte=(byte)Helpers.lookup(world.resources.itemTable,attrs[i+14]-1,2,0,null,false);
-					byte atkBoost=(byte)Helpers.lookup(world.resources.itemTable,attrs[i+14]-1,7,0,null,false);
-					stats[12]+=atkBoost;
+					byte statMask=(byte)Helpers.lookup(world.resources.itemTable,attrs[i+14]-1,2,0,null,false);
+					byte armour=(byte)Helpers.lookup(world.resources.itemTable,attrs[i+14]-1,7,0,null,false);
+					stats[12]+=armour;
 					if (i==0) {
 						short baseAtk=(short)Helpers.lookup(world.resources.itemTable,attrs[i+14]-1,6,0,null,false);
 						stats[21]+=baseAtk;
@@ -516,24 +516,24 @@ public class Actor extends Canvas implements Runnable {
 					// Bit e of the item's mask adds the next sequential value from column 3 onward
 					// to stats[e+5]. For example, mask 5 adds column 3 to stats[5] and column 4 to
 					// stats[7].
-					if (weaponByte>0) {
+					if (statMask>0) {
 						for (int e=0;e<5;e++) {
-							if (((weaponByte>>e)&0x01)==1) {
+							if (((statMask>>e)&0x01)==1) {
 								byte statBonus=(byte)Helpers.lookup(world.resources.itemTable,attrs[i+14]-1,j+3,0,null,false);
 								stats[e+5]+=statBonus; j++;
 							}
 						}
 					}
-					byte skillByte;
-					if ((skillByte=(byte)Helpers.lookup(world.resources.itemTable,attrs[i+14]-1,8,0,null,false))>0) {
+					byte bonusMask;
+					if ((bonusMask=(byte)Helpers.lookup(world.resources.itemTable,attrs[i+14]-1,8,0,null,false))>0) {
 						// Skill bonuses count only from slots 0 and 5, unless the full set is
 						// worn. Bit e adds the next value from column 9 onward to counters[e].
-						if (i==0||i==5||z2>0) {
+						if (i==0||i==5||harmonyLevel>0) {
 							int count=0;
 							for (int e=0;e<8;e++) {
-								if (((skillByte>>e)&0x01)==1) {
-									byte skillVal=(byte)Helpers.lookup(world.resources.itemTable,attrs[i+14]-1,count+9,0,null,false);
-									counters[e]+=skillVal;
+								if (((bonusMask>>e)&0x01)==1) {
+									byte bonusValue=(byte)Helpers.lookup(world.resources.itemTable,attrs[i+14]-1,count+9,0,null,false);
+									counters[e]+=bonusValue;
 									count++;
 								}
 							}
@@ -545,7 +545,7 @@ public class Actor extends Canvas implements Runnable {
 			stats[11]=(short)Helpers.lookup(world.resources.enemyTable,index,8,0,null,false);
 		}
 		stats[14]=(short)Helpers.lookup(world.resources.enemyTable,index,19,0,null,false);
-		skillSlot=(byte)Helpers.lookup(world.resources.enemyTable,index,24,0,null,false);
+		critChance=(byte)Helpers.lookup(world.resources.enemyTable,index,24,0,null,false);
 		stats[3]=stats[5];
 		stats[4]=stats[6];
 		stats[20]=0;
@@ -566,9 +566,9 @@ final void setup(int x,int y,short[][] frames,int sx,int id,int state) {
 	if(frames!=null){
 		stateInfo=sx; this.frames=frames; lastFrame=state;
 		loadFrame(0,0,2);
-		short[] ca=new short[4]; short[] fa=this.frames[0];
-		world.resources.frameBounds(x,y,fa[0],ca,-1);
-		boxH=(short)(ca[2]-ca[0]); boxW=(short)(ca[3]-ca[1]);
+		short[] bounds=new short[4];
+		world.resources.frameBounds(x,y,this.frames[0][0],bounds,-1);
+		boxH=(short)(bounds[2]-bounds[0]); boxW=(short)(bounds[3]-bounds[1]);
 	}
 	stats[2]=0; turnDone=false; pending=false; resolved=false;
 }
@@ -617,27 +617,27 @@ final void drawSprite(Graphics g,short[] clip) {
 	int xb=stats[0]+world.viewport[6]; int yb=stats[1]+world.viewport[7];
 	world.resources.drawFrame(g,frames[attrs[7]],xb,yb,Math.min(attrs[6],frames[attrs[7]].length-1),-1,clip);
 	if(attrs.length<=14) return;
-	int z1;
+	int group;
 	// The hit flash counts down in attrs[43], so the frame played is length - counter. With 6
 	// frames and a counter of 6, frame 0 plays first.
 	if(attrs[43]>0){
-		z1=0;
+		group=0;
 		int shadowType=0;
-		if(attrs[45]==4){ z1=1; shadowType=0; }
-		else if(attrs[45]==5){ z1=1; shadowType=1; }
-		world.resources.drawFrame(g,world.resources.animations[world.animationGroups[0][z1]][shadowType],xb,yb-5,
-			world.resources.animations[world.animationGroups[0][z1]][shadowType].length-attrs[43],-1,clip);
-		if(z1==1 && this!=world.player && attrs[43]==5) world.player.flashTimer=10;
+		if(attrs[45]==4){ group=1; shadowType=0; }
+		else if(attrs[45]==5){ group=1; shadowType=1; }
+		world.resources.drawFrame(g,world.resources.animations[world.animationGroups[0][group]][shadowType],xb,yb-5,
+			world.resources.animations[world.animationGroups[0][group]][shadowType].length-attrs[43],-1,clip);
+		if(group==1 && this!=world.player && attrs[43]==5) world.player.flashTimer=10;
 	}
 	if(popups!=null){
 		for(int m=0;m<popups.size();m++){
-			short[] pep=(short[])popups.elementAt(m);
+			short[] popup=(short[])popups.elementAt(m);
 			// Each popup is {value, timer, multiplier}. Multiplier 20 is a critical hit and uses
 			// the crit font, and the timer lifts the number as it falls.
-			if(pep[2]==20){
-				world.resources.drawNumber(g,world.resources.critFont,xb,yb-boxW,8-pep[1],String.valueOf(pep[0]),clip);
+			if(popup[2]==20){
+				world.resources.drawNumber(g,world.resources.critFont,xb,yb-boxW,8-popup[1],String.valueOf(popup[0]),clip);
 			}else{
-				world.resources.drawNumber(g,world.resources.damageFont,xb,yb-boxW,12-pep[1],String.valueOf(pep[0]),clip);
+				world.resources.drawNumber(g,world.resources.damageFont,xb,yb-boxW,12-popup[1],String.valueOf(popup[0]),clip);
 			}
 		}
 	}
@@ -647,14 +647,12 @@ final void drawSprite(Graphics g,short[] clip) {
 	}
 	// Uses the group-1 animation of kind 54. If none is found, entry 0 is used.
 	if(counters!=null && counters[9]>0){
-		z1=0;
-		short ps2;
-		for(int z2=0;z2<world.animationGroups[1].length;z2++){
-			ps2=world.animationGroups[1][z2];
-			int go=world.resources.animationInfo[ps2];
-			if(((go>>4)&0x3F)==54){ z1=z2; break; }
+		group=0;
+		for(int i=0;i<world.animationGroups[1].length;i++){
+			int info=world.resources.animationInfo[world.animationGroups[1][i]];
+			if(((info>>4)&0x3F)==54){ group=i; break; }
 		}
-		world.resources.drawFrame(g,world.resources.animations[world.animationGroups[1][z1]][0],xb,yb-boxW,world.ticks[0],-1,clip);
+		world.resources.drawFrame(g,world.resources.animations[world.animationGroups[1][group]][0],xb,yb-boxW,world.ticks[0],-1,clip);
 	}
 }
 
@@ -666,18 +664,17 @@ final void drawShadow(Graphics g,short[] clip) {
 
 final void drawEmote(Graphics g) {
 	if(emote>0){
-		int k=0; short ps1;
-		for(int k1=0;k1<world.animationGroups[1].length;k1++){
-			ps1=world.animationGroups[1][k1];
-			int n=world.resources.animationInfo[ps1];
-			if(((n>>4)&0x3F)==52){ k=k1; break; }
+		int group=0;
+		for(int i=0;i<world.animationGroups[1].length;i++){
+			int info=world.resources.animationInfo[world.animationGroups[1][i]];
+			if(((info>>4)&0x3F)==52){ group=i; break; }
 		}
-		world.resources.drawFrame(g,world.resources.animations[world.animationGroups[1][k]][emote-1],
+		world.resources.drawFrame(g,world.resources.animations[world.animationGroups[1][group]][emote-1],
 			stats[0]+world.viewport[6],stats[1]+world.viewport[7]-boxW,emoteFrame,-1,null);
 		emoteFrame++;
 		// Emotes play once, one frame per paint. Clearing emote ends them, and emote is a 1-based
 		// animation index.
-		if(emoteFrame>world.resources.animations[world.animationGroups[1][k]][emote-1].length-1){
+		if(emoteFrame>world.resources.animations[world.animationGroups[1][group]][emote-1].length-1){
 			emoteFrame=0; emote=0;
 		}
 	}
@@ -701,14 +698,13 @@ private void updateDrag(){
 
 final void drawDrag(Graphics g) {
 	if(!dragging) return;
-	int li=0; short ps2;
+	int group=0;
 	for(int i=0;i<world.animationGroups[1].length;i++){
-		ps2=world.animationGroups[1][i];
-		int v=world.resources.animationInfo[ps2];
-		if(((v>>4)&0x3F)==24){ li=i; break; }
+		int info=world.resources.animationInfo[world.animationGroups[1][i]];
+		if(((info>>4)&0x3F)==24){ group=i; break; }
 	}
-	int pb1=dragX+world.viewport[6]; int pb2=dragY+world.viewport[7];
-	world.resources.drawFrame(g,world.resources.animations[world.animationGroups[1][li]][0],pb1,pb2,world.ticks[0]/2,-1,world.viewClip);
+	int x=dragX+world.viewport[6]; int y=dragY+world.viewport[7];
+	world.resources.drawFrame(g,world.resources.animations[world.animationGroups[1][group]][0],x,y,world.ticks[0]/2,-1,world.viewClip);
 }
 
 void onTick(int tick,boolean alt){}
@@ -743,12 +739,12 @@ final void load(DataInputStream ds){
 			for(int b=0;b<n;b++) ds.read(actionTable[b]);
 			// Table and row counts are single signed bytes. More than 127 rows or entries would
 			// not read back.
-			byte hn=ds.readByte();
-			if(hn!=0){
-				hitTable=new byte[hn][];
-				for(int e=0;e<hn;e++){
-					byte hl=ds.readByte();
-					hitTable[e]=new byte[hl];
+			byte rows=ds.readByte();
+			if(rows!=0){
+				hitTable=new byte[rows][];
+				for(int e=0;e<rows;e++){
+					byte length=ds.readByte();
+					hitTable[e]=new byte[length];
 					ds.read(hitTable[e]);
 				}
 			}
@@ -769,13 +765,13 @@ final void save(DataOutputStream ds){
 			ds.writeShort(recordIndex);
 			ds.write(counters);
 			ds.writeInt(actionTable.length);
-			for(int p=0;p<actionTable.length;p++) ds.write(actionTable[p]);
+			for(int i=0;i<actionTable.length;i++) ds.write(actionTable[i]);
 			// Writes a count of 0 when there is no hitTable, so load leaves hitTable null.
 			if(hitTable!=null){
 				ds.writeByte(hitTable.length);
-				for(int ey=0;ey<hitTable.length;ey++){
-					ds.writeByte(hitTable[ey].length);
-					ds.write(hitTable[ey]);
+				for(int i=0;i<hitTable.length;i++){
+					ds.writeByte(hitTable[i].length);
+					ds.write(hitTable[i]);
 				}
 			}else ds.writeByte(0);
 			ds.writeShort(chargeA); ds.writeShort(chargeB); ds.writeShort(chargeC);
@@ -788,18 +784,18 @@ final void computeStep(byte[] move,int gx,int gy){
 	// on the side of travel.
 	int x=stats[0]+(gx-stats[0])*10;
 	int y=stats[1]+(gy-stats[1])*10;
-	short[] n=world.locate(x,y,null,true);
-	int d=n[0]-attrs[0];
+	short[] tile=world.locate(x,y,null,true);
+	int dx=tile[0]-attrs[0];
 	// The larger tile difference picks the primary direction. Ties go to the horizontal branch. 0
 	// is +y, 2 is -y, 1 is +x and 3 is -x. move[3] is the opposite of move[0], and move[1]/[2] are
 	// the secondary pair.
-	if(Math.abs(n[1]-attrs[1])>Math.abs(d)){
-		if(n[1]-attrs[1]>0){
+	if(Math.abs(tile[1]-attrs[1])>Math.abs(dx)){
+		if(tile[1]-attrs[1]>0){
 			move[0]=0; move[4]=0; move[3]=2;
 		}else{
 			move[0]=2; move[4]=2; move[3]=0;
 		}
-		if(d>0){
+		if(dx>0){
 			move[1]=1; move[2]=3;
 			if(attrs[23]!=2){
 				if(attrs[23]==3 && move[0]==2){ move[4]=1; }
@@ -811,12 +807,12 @@ final void computeStep(byte[] move,int gx,int gy){
 			}
 		}
 	}else{
-		if(d>0){
+		if(dx>0){
 			move[0]=1; move[4]=1; move[3]=3;
 		}else{
 			move[0]=3; move[4]=3; move[3]=1;
 		}
-		if(n[1]-attrs[1]>0){
+		if(tile[1]-attrs[1]>0){
 			move[1]=0; move[2]=2;
 		}else{
 			move[1]=2; move[2]=0;
@@ -824,9 +820,9 @@ final void computeStep(byte[] move,int gx,int gy){
 	}
 }
 
-private int isRanged(){
-	int st=(stateInfo>>4)&0x3F;
-	if(st>1 && st<20) return 1;
+private int isEnemy(){
+	int kind=(stateInfo>>4)&0x3F;
+	if(kind>1 && kind<20) return 1;
 	return 0;
 }
 
@@ -907,9 +903,9 @@ final boolean act(int direction, int mode) {
 		if(speed<2||animClock%speed==0){
 			animClock=0;
 			try{
-				int f2=frames[attrs[7]].length;
-				if(overlay!=null && f2<overlay.length) f2=overlay.length;
-				if(attrs[6]+1<f2){
+				int frameCount=frames[attrs[7]].length;
+				if(overlay!=null && frameCount<overlay.length) frameCount=overlay.length;
+				if(attrs[6]+1<frameCount){
 					attrs[6]++;
 					if(overlay!=null){
 						if(attrs[6]==(overlay.length<<1)/3){
@@ -945,22 +941,22 @@ final boolean act(int direction, int mode) {
 		case 1:
 			if(frames!=null){
 				byte moveFlags=0;
-				byte[] bb=new byte[5];
-				short[] pp=new short[2];
+				byte[] move=new byte[5];
+				short[] goal=new short[2];
 				int blocked=0;
 				if(pathQueue!=null&&pathQueue.size()>0){
-					byte[] po=(byte[])pathQueue.firstElement();
-					world.tileToPixel(po[0],po[1],pp);
+					byte[] waypoint=(byte[])pathQueue.firstElement();
+					world.tileToPixel(waypoint[0],waypoint[1],goal);
 					// A waypoint counts as reached when both axes are within one step (attrs[22]
 					// pixels).
-					if(Math.abs(stats[0]-pp[0])>attrs[22]||Math.abs(stats[1]-pp[1])>attrs[22]){
-						computeStep(bb,pp[0],pp[1]);
-						attrs[9]=bb[0];
-						if(alerted) attrs[7]=(byte)(bb[4]+48);
-						else attrs[7]=(byte)(bb[4]+4);
+					if(Math.abs(stats[0]-goal[0])>attrs[22]||Math.abs(stats[1]-goal[1])>attrs[22]){
+						computeStep(move,goal[0],goal[1]);
+						attrs[9]=move[0];
+						if(alerted) attrs[7]=(byte)(move[4]+48);
+						else attrs[7]=(byte)(move[4]+4);
 						attrs[11]=(byte)(attrs[7]%4);
 						world.combat.onMove(this);
-					}else pathQueue.removeElement(po);
+					}else pathQueue.removeElement(waypoint);
 					if(pathQueue.size()==0){
 						if(state==1){
 							if(alerted){ alerted=false;
@@ -975,11 +971,11 @@ final boolean act(int direction, int mode) {
 						combat.decide(this,1,1,state);
 						world.dirtyFlags |=2; return false;
 					}
-					world.tileToPixel(attrs[27],attrs[28],pp);
-					if(Math.abs(stats[0]-pp[0])>attrs[22]||Math.abs(stats[1]-pp[1])>attrs[22]){
-						computeStep(bb,pp[0],pp[1]);
-						attrs[9]=bb[0];
-						attrs[7]=(byte)(bb[4]+4);
+					world.tileToPixel(attrs[27],attrs[28],goal);
+					if(Math.abs(stats[0]-goal[0])>attrs[22]||Math.abs(stats[1]-goal[1])>attrs[22]){
+						computeStep(move,goal[0],goal[1]);
+						attrs[9]=move[0];
+						attrs[7]=(byte)(move[4]+4);
 						attrs[11]=(byte)(attrs[7]%4);
 						world.combat.onMove(this);
 					}else{
@@ -989,23 +985,23 @@ final boolean act(int direction, int mode) {
 						}
 					}
 				}
-				short[] whp=world.stepFrom(stats[0],stats[1],attrs[22],attrs[9]);
-				short wx=whp[0]; short wy=whp[1];
-				Actor co2=world.actorAt(wx,wy,this,true,null,3);
-				if(co2!=null && co2!=this){
+				short[] next=world.stepFrom(stats[0],stats[1],attrs[22],attrs[9]);
+				short wx=next[0]; short wy=next[1];
+				Actor blocker=world.actorAt(wx,wy,this,true,null,3);
+				if(blocker!=null && blocker!=this){
 					if(state==1){
 						// A kind-1 actor blocked by another actor stops moving and lets the
 						// blocker's interaction run, through act(4,0).
-						if(co2.frames==null) return true;
-						if(co2.act(4,0)) return true;
-					}else if(co2.frames!=null){
+						if(blocker.frames==null) return true;
+						if(blocker.act(4,0)) return true;
+					}else if(blocker.frames!=null){
 						moveFlags|=2;
 						blocked=1;
 						combat.decide(this,1,moveFlags,state);
 					}
-					if(co2.frames==null) co2=null;
+					if(blocker.frames==null) blocker=null;
 				}else{
-					if(co2!=null){
+					if(blocker!=null){
 						if(state>1){
 							moveFlags|=2;
 							blocked=1;
@@ -1018,11 +1014,11 @@ final boolean act(int direction, int mode) {
 						}
 					}
 				}
-				if(co2==null){
+				if(blocker==null){
 					stats[0]=wx; stats[1]=wy;
-					short[] wrr=world.locate(stats[0],stats[1],null,true);
-					attrs[0]=(byte)wrr[0];
-					attrs[1]=(byte)wrr[1];
+					short[] tile=world.locate(stats[0],stats[1],null,true);
+					attrs[0]=(byte)tile[0];
+					attrs[1]=(byte)tile[1];
 					world.dirtyFlags |=2;
 				}
 				if(state>1){
@@ -1051,13 +1047,13 @@ final boolean act(int direction, int mode) {
 				// Bit 1 of loadFrame's result means this frame carries a hit box. Only such frames
 				// deal damage.
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] ppl=new short[4];
-					ppl[0]=(short)(hitBox[0]+stats[0]);
-					ppl[1]=(short)(hitBox[1]+stats[1]);
-					ppl[2]=(short)(hitBox[2]+stats[0]);
-					ppl[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(ppl,3);
+					if(speed<2||animClock%speed==0) attackTargets(box,3);
 				}
 			}
 			if(flag){
@@ -1089,8 +1085,8 @@ final boolean act(int direction, int mode) {
 						&&world.stage!=34&&world.stage!=35) effects.dropLoot(this);
 					// Experience is scaled by the player's actionTable[1][1] percent. 40 points at
 					// 25 gives 50.
-					int mm=stats[14]+stats[14]*world.player.actionTable[1][1]/100;
-					world.player.addExperience(mm,false);
+					int exp=stats[14]+stats[14]*world.player.actionTable[1][1]/100;
+					world.player.addExperience(exp,false);
 					if(((stateInfo>>4)&0x3F)==10||((stateInfo>>4)&0x3F)==13){bonus=1; slowTimer=0; attrs[22]=3; attrs[32]=attrs[22]; counters[12]=0;}
 					if(((stateInfo>>4)&0x3F)>=4&&((stateInfo>>4)&0x3F)<=8||((stateInfo>>4)&0x3F)==12){
 						world.kindOneKills++; world.updateQuest(0,true);
@@ -1121,13 +1117,13 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] ln=new short[4];
-					ln[0]=(short)(hitBox[0]+stats[0]);
-					ln[1]=(short)(hitBox[1]+stats[1]);
-					ln[2]=(short)(hitBox[2]+stats[0]);
-					ln[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(ln,13);
+					if(speed<2||animClock%speed==0) attackTargets(box,13);
 				}
 			}
 			if(flag){
@@ -1147,10 +1143,10 @@ final boolean act(int direction, int mode) {
 			if(attrs[6]!=0&&!flag&&animClock==0&&comboKind>0){
 				switch(comboKind){
 				case 1:
-					for(int hi=0;hi<5;hi++) nudge(8,comboTarget);
+					for(int i=0;i<5;i++) nudge(8,comboTarget);
 					break;
 				case 2:
-					for(int hi=0;hi<5;hi++) nudge(8,comboTarget);
+					for(int i=0;i<5;i++) nudge(8,comboTarget);
 					break;
 				}
 				comboKind=0;
@@ -1190,14 +1186,14 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] fo=new short[4];
+					short[] box=new short[4];
 					nudge(10,attrs[9]);
-					fo[0]=(short)(hitBox[0]+stats[0]);
-					fo[1]=(short)(hitBox[1]+stats[1]);
-					fo[2]=(short)(hitBox[2]+stats[0]);
-					fo[3]=(short)(hitBox[3]+stats[1]);
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(fo,14);
+					if(speed<2||animClock%speed==0) attackTargets(box,14);
 					if(state!=1){ world.camera.shakeMode=1; world.camera.shakeTime=10; }
 					if(ignoreArmor&&state!=1){
 						attrs[21]=0; world.camera.locked=true; phase=0;
@@ -1218,13 +1214,13 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] fe=new short[4];
-					fe[0]=(short)(hitBox[0]+stats[0]);
-					fe[1]=(short)(hitBox[1]+stats[1]);
-					fe[2]=(short)(hitBox[2]+stats[0]);
-					fe[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=2+attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(fe,15);
+					if(speed<2||animClock%speed==0) attackTargets(box,15);
 				}
 			}
 			if(flag) setAction(attrs[9],attrs[11],0);
@@ -1234,13 +1230,13 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] qq=new short[4];
-					qq[0]=(short)(hitBox[0]+stats[0]);
-					qq[1]=(short)(hitBox[1]+stats[1]);
-					qq[2]=(short)(hitBox[2]+stats[0]);
-					qq[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(qq,16);
+					if(speed<2||animClock%speed==0) attackTargets(box,16);
 				}
 			}
 			if(attrs[6]==7){ world.camera.shakeMode=1; world.camera.shakeTime=25; }
@@ -1251,13 +1247,13 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] qk=new short[4];
-					qk[0]=(short)(hitBox[0]+stats[0]);
-					qk[1]=(short)(hitBox[1]+stats[1]);
-					qk[2]=(short)(hitBox[2]+stats[0]);
-					qk[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(qk,17);
+					if(speed<2||animClock%speed==0) attackTargets(box,17);
 				}
 			}
 			// Three repeats teleport the actor 20 px behind the player, rotating a quarter turn
@@ -1280,13 +1276,13 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] qf=new short[4];
-					qf[0]=(short)(hitBox[0]+stats[0]);
-					qf[1]=(short)(hitBox[1]+stats[1]);
-					qf[2]=(short)(hitBox[2]+stats[0]);
-					qf[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(qf,18);
+					if(speed<2||animClock%speed==0) attackTargets(box,18);
 				}
 			}
 			if(flag){
@@ -1304,13 +1300,13 @@ final boolean act(int direction, int mode) {
 				world.player.attrs[9],26,80,null);
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] pg=new short[4];
-					pg[0]=(short)(hitBox[0]+stats[0]);
-					pg[1]=(short)(hitBox[1]+stats[1]);
-					pg[2]=(short)(hitBox[2]+stats[0]);
-					pg[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(pg,19);
+					if(speed<2||animClock%speed==0) attackTargets(box,19);
 				}
 			}
 			if(flag){
@@ -1354,12 +1350,12 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(world.player.guard>0){
 				if(world.player.guard%5==0){
-					int ii=0;
-					while(ii<3){
+					int i=0;
+					while(i<3){
 						effects.spawn(world.player.stats[0]+world.random(200)-100,
 							world.player.stats[1]+world.random(200)-100,
 							attrs[9],actionTable[attrs[44]][3],attrs[44],this);
-						ii++;
+						i++;
 					}
 					world.camera.shakeMode=1; world.camera.shakeTime=20;
 				}
@@ -1381,13 +1377,13 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] pf=new short[4];
-					pf[0]=(short)(hitBox[0]+stats[0]);
-					pf[1]=(short)(hitBox[1]+stats[1]);
-					pf[2]=(short)(hitBox[2]+stats[0]);
-					pf[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(pf,25);
+					if(speed<2||animClock%speed==0) attackTargets(box,25);
 				}
 			}
 			if(flag) setAction(attrs[9],attrs[11],0);
@@ -1402,13 +1398,13 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] pe=new short[4];
-					pe[0]=(short)(hitBox[0]+stats[0]);
-					pe[1]=(short)(hitBox[1]+stats[1]);
-					pe[2]=(short)(hitBox[2]+stats[0]);
-					pe[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(pe,27);
+					if(speed<2||animClock%speed==0) attackTargets(box,27);
 				}
 			}
 			if(flag) setAction(attrs[9],attrs[11],0);
@@ -1418,13 +1414,13 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] pd=new short[4];
-					pd[0]=(short)(hitBox[0]+stats[0]);
-					pd[1]=(short)(hitBox[1]+stats[1]);
-					pd[2]=(short)(hitBox[2]+stats[0]);
-					pd[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(pd,28);
+					if(speed<2||animClock%speed==0) attackTargets(box,28);
 				}
 			}
 			if(flag) setAction(attrs[9],attrs[11],0);
@@ -1434,14 +1430,14 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] pc=new short[4];
+					short[] box=new short[4];
 					nudge(6,attrs[9]);
-					pc[0]=(short)(hitBox[0]+stats[0]);
-					pc[1]=(short)(hitBox[1]+stats[1]);
-					pc[2]=(short)(hitBox[2]+stats[0]);
-					pc[3]=(short)(hitBox[3]+stats[1]);
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(pc,29);
+					if(speed<2||animClock%speed==0) attackTargets(box,29);
 				}
 			}
 			if(flag) setAction(attrs[9],attrs[11],0);
@@ -1451,13 +1447,13 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] pb=new short[4];
-					pb[0]=(short)(hitBox[0]+stats[0]);
-					pb[1]=(short)(hitBox[1]+stats[1]);
-					pb[2]=(short)(hitBox[2]+stats[0]);
-					pb[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(pb,30);
+					if(speed<2||animClock%speed==0) attackTargets(box,30);
 				}
 			}
 			if(flag) setAction(attrs[9],attrs[11],0);
@@ -1467,8 +1463,8 @@ final boolean act(int direction, int mode) {
 			done=false;
 			// (m%4 + 2) wrapped into 0..3 gives the opposite direction: 1 becomes 3, and 2 becomes
 			// 0.
-			byte ba=(byte)(attrs[11]%4+2>3?attrs[11]%4-2:attrs[11]%4+2);
-			if(attrs[6]!=0) nudge(1,ba);
+			byte back=(byte)(attrs[11]%4+2>3?attrs[11]%4-2:attrs[11]%4+2);
+			if(attrs[6]!=0) nudge(1,back);
 			if(flag){
 				volleys--; world.camera.shakeMode=1; world.camera.shakeTime=10;
 				world.player.attrs[22]=(byte)(world.player.attrs[32]-5);
@@ -1482,14 +1478,14 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] pa=new short[4];
+					short[] box=new short[4];
 					nudge(15,attrs[9]);
-					pa[0]=(short)(hitBox[0]+stats[0]);
-					pa[1]=(short)(hitBox[1]+stats[1]);
-					pa[2]=(short)(hitBox[2]+stats[0]);
-					pa[3]=(short)(hitBox[3]+stats[1]);
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(pa,32);
+					if(speed<2||animClock%speed==0) attackTargets(box,32);
 				}
 			}
 			if(flag){
@@ -1521,13 +1517,13 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] np=new short[4];
-					np[0]=(short)(hitBox[0]+stats[0]);
-					np[1]=(short)(hitBox[1]+stats[1]);
-					np[2]=(short)(hitBox[2]+stats[0]);
-					np[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(np,35);
+					if(speed<2||animClock%speed==0) attackTargets(box,35);
 				}
 			}
 			if(flag) setAction(attrs[9],attrs[11],0);
@@ -1571,13 +1567,13 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] bi=new short[4];
-					bi[0]=(short)(hitBox[0]+stats[0]);
-					bi[1]=(short)(hitBox[1]+stats[1]);
-					bi[2]=(short)(hitBox[2]+stats[0]);
-					bi[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(bi,42);
+					if(speed<2||animClock%speed==0) attackTargets(box,42);
 				}
 			}
 			if(flag) setAction(attrs[9],attrs[11],0);
@@ -1587,13 +1583,13 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] bh=new short[4];
-					bh[0]=(short)(hitBox[0]+stats[0]);
-					bh[1]=(short)(hitBox[1]+stats[1]);
-					bh[2]=(short)(hitBox[2]+stats[0]);
-					bh[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(bh,43);
+					if(speed<2||animClock%speed==0) attackTargets(box,43);
 				}
 			}
 			if(flag) setAction(attrs[9],attrs[11],0);
@@ -1603,13 +1599,13 @@ final boolean act(int direction, int mode) {
 			done=false;
 			if(attrs[6]!=0){
 				if((loadFrame(attrs[7],attrs[6],1)>>1&1)==1){
-					short[] bg=new short[4];
-					bg[0]=(short)(hitBox[0]+stats[0]);
-					bg[1]=(short)(hitBox[1]+stats[1]);
-					bg[2]=(short)(hitBox[2]+stats[0]);
-					bg[3]=(short)(hitBox[3]+stats[1]);
+					short[] box=new short[4];
+					box[0]=(short)(hitBox[0]+stats[0]);
+					box[1]=(short)(hitBox[1]+stats[1]);
+					box[2]=(short)(hitBox[2]+stats[0]);
+					box[3]=(short)(hitBox[3]+stats[1]);
 					speed=attrs[21]*speedScale;
-					if(speed<2||animClock%speed==0) attackTargets(bg,40);
+					if(speed<2||animClock%speed==0) attackTargets(box,40);
 				}
 			}
 			if(flag) setAction(attrs[9],attrs[11],0);
@@ -1648,21 +1644,21 @@ final boolean act(int direction, int mode) {
 	return false;
 }
 
-	private void attackTargets(short[] point,int tick) {
-		byte[] ke=new byte[5];
+	private void attackTargets(short[] box,int action) {
+		byte[] move=new byte[5];
 		for(int n = 0; n < world.actors.size(); n++){
-			int st=(stateInfo>>4)&0x3F;
+			int kind=(stateInfo>>4)&0x3F;
 			Actor target=(Actor) world.actors.elementAt(n);
-			// Only actors of opposite ranged-ness can hit each other. The attrs[41] tag stops the
+			// Only an enemy and a non-enemy can hit each other. The attrs[41] tag stops the
 			// same attacker from landing twice until setAction clears it, and the listed actions
 			// make the target untouchable.
-			if(!target.isFinished(true)&&isRanged()!=target.isRanged()&&(st==1||world.player.rank<=0)
+			if(!target.isFinished(true)&&isEnemy()!=target.isEnemy()&&(kind==1||world.player.rank<=0)
 				&&target.attrs[41]!=attrs[13]&&(!ignoreArmor||target.attrs[41]!=attrs[13])
 				&&target.attrs[10]!=16&&target.attrs[10]!=17&&target.attrs[10]!=19&&target.attrs[10]!=18
 				&&target.attrs[10]!=22&&target.attrs[10]!=23&&target.attrs[10]!=26
-				&&(target.attrs[10]!=14||st==1)&&target.attrs[10]!=11&&target.attrs[10]!=36&&target.attrs[10]!=43
-				&&(target.attrs[10]!=3||st==1)&&target.attrs[10]!=37&&target.attrs[10]!=39
-				&&(target.attrs[10]!=26||world.stage!=0)&&target.overlapsTarget(point)){
+				&&(target.attrs[10]!=14||kind==1)&&target.attrs[10]!=11&&target.attrs[10]!=36&&target.attrs[10]!=43
+				&&(target.attrs[10]!=3||kind==1)&&target.attrs[10]!=37&&target.attrs[10]!=39
+				&&(target.attrs[10]!=26||world.stage!=0)&&target.overlapsTarget(box)){
 				int targetState=(target.stateInfo>>4)&0x3F;
 				// Critical hits double the damage multiplier (10 = normal, 20 = critical)
 				int crit=10;
@@ -1673,11 +1669,11 @@ final boolean act(int direction, int mode) {
 				if(target!=world.player&&world.player.equipment[0][4]%3==0&&world.player.equipment[0][4]>0){
 					critBonus=(world.player.equipment[0][4]/3+1)*5;
 				}
-				// The crit threshold is a percentage. skillSlot 5, stats[8] = 100 and counters[0]
+				// The crit threshold is a percentage. critChance 5, stats[8] = 100 and counters[0]
 				// = 3 give 13.
-				if(roll<skillSlot+stats[8]/20+counters[0]+critBonus) crit=20;
+				if(roll<critChance+stats[8]/20+counters[0]+critBonus) crit=20;
 				int multiplier=crit;
-				if(st==1){
+				if(kind==1){
 					// Kind-1 damage range: with stats[21] = 100 and stats[7] = 40, min = 10 + 20 +
 					// 20 = 50 and max = 100 + 20 + 20 = 140. The target's stats[12] percent is
 					// then removed.
@@ -1714,11 +1710,11 @@ final boolean act(int direction, int mode) {
 					target.stats[13]=(short)(target.stats[13]*multiplier/10);
 					if(target.stats[13]<0) target.stats[13]=0;
 				}
-				if(tick==3){
-					if(st==1){
+				if(action==3){
+					if(kind==1){
 						if(world.player.bleed>0&&target.attrs[10]==24){
-							target.computeStep(ke,stats[0],stats[1]);
-							target.setAction(ke[4],ke[4],25);
+							target.computeStep(move,stats[0],stats[1]);
+							target.setAction(move[4],move[4],25);
 							return;
 						}
 						if(world.stage!=39){
@@ -1737,52 +1733,52 @@ final boolean act(int direction, int mode) {
 							}
 						}
 					}else if(world.player.charm>0&&world.player.attrs[10]==24){
-						target.computeStep(ke,stats[0],stats[1]);
-						target.setAction(ke[4],ke[4],25);
+						target.computeStep(move,stats[0],stats[1]);
+						target.setAction(move[4],move[4],25);
 						return;
 					}
-				}else if(tick==43){
+				}else if(action==43){
 					target.stats[13]=500; multiplier=10;
-				}else if(tick==42){
+				}else if(action==42){
 					if(world.stage==0) target.stats[13]=3866;
 					else target.stats[13]=(short)((target.stats[13]*world.player.actionTable[11][1]<<2)/10);
 					if(targetState!=8&&targetState!=11) target.counters[9]=10;
-				}else if(tick==40){
+				}else if(action==40){
 					ignoreArmor=true;
 					target.stats[13]=(short)(target.stats[13]*(10+(world.player.actionTable[5][1]<<1))/20);
-				}else if(tick==14){
+				}else if(action==14){
 					ignoreArmor=true;
-					if(st==1) target.stats[13]=(short)(target.stats[13]*(10+world.player.actionTable[7][1])/10);
+					if(kind==1) target.stats[13]=(short)(target.stats[13]*(10+world.player.actionTable[7][1])/10);
 					else target.stats[13]=(short)(target.stats[13]*6/10);
-				}else if(tick==15){
+				}else if(action==15){
 					target.stats[13]=(short)(target.stats[13]*world.player.actionTable[15][1]/4);
 					target.comboKind=2;
-				}else if(tick==13){
+				}else if(action==13){
 					target.stats[13]=(short)(target.stats[13]/5);
 					if(targetState!=8&&targetState!=11){
 						if(world.stage!=29&&world.stage!=33&&world.stage!=34)
 							target.counters[9]=(byte)(world.player.actionTable[12][1]*5);
 						else target.counters[9]=(byte)(world.player.actionTable[12][1]<<1);
 					}
-				}else if(tick==16){
-					if(st==1) target.stats[13]=(short)(target.stats[13]<<1);
+				}else if(action==16){
+					if(kind==1) target.stats[13]=(short)(target.stats[13]<<1);
 					else target.stats[13]=target.stats[13];
-				}else if(tick==17){
+				}else if(action==17){
 					target.stats[13]=(short)(target.stats[13]*6/10);
-				}else if(tick==18){
+				}else if(action==18){
 					target.stats[13]=target.stats[13];
-				}else if(tick==19){
+				}else if(action==19){
 					target.stats[13]=(short)(target.stats[13]*(10+world.player.actionTable[7][1])/10);
-				}else if(tick==25){
-					if(st==1) target.stats[13]=(short)((target.stats[13]*world.player.actionTable[2][1]<<2)/10);
+				}else if(action==25){
+					if(kind==1) target.stats[13]=(short)((target.stats[13]*world.player.actionTable[2][1]<<2)/10);
 					else target.stats[13]=(short)(target.stats[13]*3/2);
-				}else if(tick==27){
+				}else if(action==27){
 					target.comboKind=2; target.comboTarget=(byte)(attrs[7]-24);
 					target.counters[9]=20;
-				}else if(tick!=28){
-					if(tick==29){
+				}else if(action!=28){
+					if(action==29){
 						ignoreArmor=true;
-					}else if(tick!=30&&tick==32){
+					}else if(action!=30&&action==32){
 						ignoreArmor=true; target.stats[13]=(short)(target.stats[13]<<1);
 					}
 				}
@@ -1791,33 +1787,33 @@ final boolean act(int direction, int mode) {
 				if(rageMode&&target.auraCharges>0||targetState==2||targetState==7||targetState==9||targetState==15){
 					if(targetState!=2&&targetState!=7&&targetState!=9&&targetState!=15){
 						target.auraCharges--;
-						target.computeStep(ke,stats[0],stats[1]);
+						target.computeStep(move,stats[0],stats[1]);
 						target.nudge(10,target.attrs[11]%4+2>3?target.attrs[11]%4-2:target.attrs[11]%4+2);
-						target.setAction(ke[4],ke[4],21);
+						target.setAction(move[4],move[4],21);
 						return;
 					}
-					// pk is the reverse of the target's mode. Countering needs a normal attack
-					// (tick 3) from an attacker facing it head-on, with odds of 40% for kind 2,
+					// back is the reverse of the target's mode. Countering needs a normal attack
+					// (action 3) from an attacker facing it head-on, with odds of 40% for kind 2,
 					// 30% for kind 9 and 50% otherwise.
-					byte pk=(byte)(target.attrs[11]%4+2>3?target.attrs[11]%4-2:target.attrs[11]%4+2);
-					int diff;
-					if(targetState==2) diff=40;
-					else if(targetState!=7&&targetState==9) diff=30;
-					else diff=50;
-					if(world.random(100)<diff&&tick==3&&attrs[9]==pk){
-						target.computeStep(ke,stats[0],stats[1]);
-						target.nudge(10,pk);
-						target.setAction(ke[4],ke[4],21);
+					byte back=(byte)(target.attrs[11]%4+2>3?target.attrs[11]%4-2:target.attrs[11]%4+2);
+					int odds;
+					if(targetState==2) odds=40;
+					else if(targetState!=7&&targetState==9) odds=30;
+					else odds=50;
+					if(world.random(100)<odds&&action==3&&attrs[9]==back){
+						target.computeStep(move,stats[0],stats[1]);
+						target.nudge(10,back);
+						target.setAction(move[4],move[4],21);
 						return;
 					}
 				}
-				if(st==1){
+				if(kind==1){
 					world.player.hitCount++;
 					world.player.hitCountTimer=20;
 				}
 				// For perk 2 the attacker heals (level/3+1)*2 percent of the damage, at least 1,
 				// capped at stats[5]. Level 8 gives 6%.
-				if(st==1&&world.player.equipment[0][4]%3==2&&tick==3){
+				if(kind==1&&world.player.equipment[0][4]%3==2&&action==3){
 					int pct=world.player.equipment[0][4]/3+1<<1;
 					short heal;
 					if((heal=(short)(target.stats[13]*pct/100))<=0) heal=1;
@@ -1830,8 +1826,8 @@ final boolean act(int direction, int mode) {
 				if(target.attrs[39]==1) target.attrs[39]=2;
 				if(target.attrs[10]!=31&&target.attrs[10]!=32&&target.attrs[10]!=33
 					&&target.attrs[10]!=34&&target.chargeB==0){
-					target.computeStep(ke,stats[0],stats[1]);
-					target.setAction(ke[4],ke[4],8);
+					target.computeStep(move,stats[0],stats[1]);
+					target.setAction(move[4],move[4],8);
 					if(counters[2]>0&&world.random(100)<counters[2]&&targetState!=8&&targetState!=11){
 						target.counters[9]=world.statusDurations[2];
 					}
@@ -1843,9 +1839,9 @@ final boolean act(int direction, int mode) {
 				// counters[3] reflects that percent of the damage back onto the attacker.
 				if(target.counters[3]>0){
 					stats[3]-=target.stats[13]*target.counters[3]/100;
-					short[] srv={(short)(target.stats[13]*target.counters[3]/100),
+					short[] popup={(short)(target.stats[13]*target.counters[3]/100),
 						(short)((short[]) world.resources.damageFont.elementAt(1)).length,10};
-					popups.addElement(srv);
+					popups.addElement(popup);
 					if(stats[3]<=0){
 						stats[3]=0; attrs[42]=0;
 						setAction(attrs[9],attrs[9],8);
@@ -1854,7 +1850,7 @@ final boolean act(int direction, int mode) {
 				target.stats[3]-=target.stats[13];
 				if(target.stats[3]<=0){
 					target.stats[3]=0; target.attrs[42]=0;
-					target.setAction(ke[4],ke[4],8);
+					target.setAction(move[4],move[4],8);
 				}
 				// The first hit on a target with attrs[13] > 1 fills the player's target info.
 				// Later hits only refresh it when they land on that same target.
@@ -1864,19 +1860,19 @@ final boolean act(int direction, int mode) {
 						world.player.targetInfo[0]=target.stats[5]; world.player.targetInfo[1]=target.stats[3];
 						world.player.targetInfo[2]=target.attrs[5]; world.player.targetInfo[3]=target.attrs[13];
 						world.player.targetInfo[4]=target.attrs[24];
-						String[] zi={""};
-						Helpers.lookup(world.resources.enemyTable,target.recordIndex,0,0,zi,false);
-						world.player.targetName=zi[0];
+						String[] name={""};
+						Helpers.lookup(world.resources.enemyTable,target.recordIndex,0,0,name,false);
+						world.player.targetName=name[0];
 					}else if(target.attrs[13]==world.player.targetInfo[3]){
 						world.player.targetInfoTimer=30;
 						world.player.targetInfo[1]=target.stats[3];
 					}
 				}
 				target.attrs[41]=attrs[13];
-				short[] srv={target.stats[13],
+				short[] popup={target.stats[13],
 					multiplier>10?(short)((short[]) world.resources.critFont.elementAt(1)).length
 					:(short)((short[]) world.resources.damageFont.elementAt(1)).length,(short)multiplier};
-				target.popups.addElement(srv);
+				target.popups.addElement(popup);
 				if(multiplier>10){
 					target.attrs[43]=6; target.attrs[45]=4;
 				}else{ target.attrs[43]=5; target.attrs[45]=0; }
@@ -1891,58 +1887,58 @@ final boolean act(int direction, int mode) {
 	 * Reads the packed frame word: bits 26-29 are speedScale, bits 13-25 the hit box index, bits
 	 * 0-12 the base box index. Returns 1, 2 or 4 for what was loaded, or 0 when nothing was.
 	 */
-	private int loadFrame(int i,int i1,int i2){
+	private int loadFrame(int row,int frame,int part){
 		byte[] bs=hitBox;
-		int n2;
-		int l=0;
+		int info;
+		int loaded=0;
 		// hitBox is cleared on every call, whatever the mode. A frame with no hit box therefore
 		// leaves a zero box.
 		bs[3]=0; bs[2]=0; bs[1]=0; bs[0]=0;
-		if((n2=world.resources.frameInfo(frames[i][i1]))==-1){
+		if((info=world.resources.frameInfo(frames[row][frame]))==-1){
 			return 0;
 		}
-		switch(i2){
+		switch(part){
 			case 0:
-				speedScale=(byte)((n2>>26)&0x0F); l=1; break;
+				speedScale=(byte)((info>>26)&0x0F); loaded=1; break;
 			case 1:{
-				int y=world.resources.boxData((n2>>13)&(8191));
-				if(y!=0){
+				int box=world.resources.boxData((info>>13)&(8191));
+				if(box!=0){
 					// Each box byte is stored biased by 128. A stored 138 becomes 10 and a stored
 					// 112 becomes -16, relative to the actor's pixel position.
-					hitBox[0]=(byte)((byte)(y>>>24)-128);
-					hitBox[1]=(byte)((byte)(y>>16)-128);
-					hitBox[2]=(byte)((byte)(y>>8)-128);
-					hitBox[3]=(byte)((byte)y-128);
-					l=2;
+					hitBox[0]=(byte)((byte)(box>>>24)-128);
+					hitBox[1]=(byte)((byte)(box>>16)-128);
+					hitBox[2]=(byte)((byte)(box>>8)-128);
+					hitBox[3]=(byte)((byte)box-128);
+					loaded=2;
 				}
 			} break;
 			case 2:{
-				int y=world.resources.boxData(n2&(8191));
-				if(y!=0){
-					baseBox[0]=(byte)((byte)(y>>>24)-128);
-					baseBox[1]=(byte)((byte)(y>>16)-128);
-					baseBox[2]=(byte)((byte)(y>>8)-128);
-					baseBox[3]=(byte)((byte)y-128);
-					l=4;
+				int box=world.resources.boxData(info&(8191));
+				if(box!=0){
+					baseBox[0]=(byte)((byte)(box>>>24)-128);
+					baseBox[1]=(byte)((byte)(box>>16)-128);
+					baseBox[2]=(byte)((byte)(box>>8)-128);
+					baseBox[3]=(byte)((byte)box-128);
+					loaded=4;
 				}
 			} break;
 		}
-		return l;
+		return loaded;
 	}
 
 	/**
-	 * Moves i pixels in direction i1 only when no other actor occupies the destination. Otherwise
-	 * the actor stays put without any signal.
+	 * Moves distance pixels in direction only when no other actor occupies the destination.
+	 * Otherwise the actor stays put without any signal.
 	 */
-	private void nudge(int i, int i1) {
-		short[] npf;
-		short kx=(npf=world.stepFrom(stats[0],stats[1],i,i1))[0];
-		short ky=npf[1];
-		Actor q=world.actorAt(kx,ky,this,true,null,3);
-		if(q==null){
-			stats[0]=kx; stats[1]=ky;
-			npf=world.locate(stats[0],stats[1],null,true);
-			attrs[0]=(byte)npf[0]; attrs[1]=(byte)npf[1];
+	private void nudge(int distance, int direction) {
+		short[] xy;
+		short x=(xy=world.stepFrom(stats[0],stats[1],distance,direction))[0];
+		short y=xy[1];
+		Actor other=world.actorAt(x,y,this,true,null,3);
+		if(other==null){
+			stats[0]=x; stats[1]=y;
+			xy=world.locate(stats[0],stats[1],null,true);
+			attrs[0]=(byte)xy[0]; attrs[1]=(byte)xy[1];
 		}
 	}
 
@@ -1954,7 +1950,7 @@ final boolean act(int direction, int mode) {
 		stats[3]=stats[5]; stats[4]=stats[6];
 		pending=false; pathQueue.removeAllElements();
 		effectList.removeAllElements(); popups.removeAllElements();
-		for(int uh=0;uh<6;uh++) counters[uh+8]=0;
+		for(int i=0;i<6;i++) counters[i+8]=0;
 		attrs[43]=0; attrs[21]=attrs[31]; attrs[22]=attrs[32];
 		setAction(attrs[9],attrs[11],0); world.dirtyFlags |=2;
 	}

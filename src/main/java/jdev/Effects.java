@@ -51,10 +51,10 @@ public class Effects {
 		if(owner==null||skill>=owner.actionTable.length) return;
 		short[] box=new short[4];
 		world.resources.frameBounds(x,y,world.resources.animations[a][0][0],box,-1);
-		boolean ranged=isRanged(owner);
+		boolean enemy=isEnemy(owner);
 		for(int i=0;i<world.actors.size();i++){
 			Actor t=(Actor)world.actors.elementAt(i);
-			if(t.attrs.length<=14||isRanged(t)==ranged||t.isFinished(true)||t.attrs[10]==8||!t.overlapsTarget(box)) continue;
+			if(t.attrs.length<=14||isEnemy(t)==enemy||t.isFinished(true)||t.attrs[10]==8||!t.overlapsTarget(box)) continue;
 			int damage=owner.actionTable[skill][4];
 			t.stats[3]-=damage;
 			t.popups.addElement(new short[]{(short)damage,(short)((short[])world.resources.damageFont.elementAt(1)).length,10});
@@ -65,7 +65,7 @@ public class Effects {
 	}
 
 	/** Fighters (kinds 2 to 19) and the player's side hurt each other only. */
-	private static boolean isRanged(Actor a) {
+	private static boolean isEnemy(Actor a) {
 		int kind=(a.stateInfo>>4)&0x3F;
 		return kind>1&&kind<20;
 	}
