@@ -188,13 +188,13 @@ public class ItemPanel
     }
     Player p = this.game.player;
     int h = this.renderer.font.getHeight() + 2;
-    short[] tempXY = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.tabIndex, 0);
-    int left = tempXY[0];
-    int top = tempXY[1] + 2;
+    short[] startXY = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.tabIndex, 0);
+    int left = startXY[0];
+    int top = startXY[1] + 2;
     int bottom = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.tabIndex, 1)[1];
     int right = GameCanvas.screenWidth - left;
     this.drawHeader(g, this.tabIndex, 0);
-    this.drawArrows(g, left, tempXY[1], 3);
+    this.drawArrows(g, left, startXY[1], 3);
     g.setFont(this.renderer.font);
     // The two lines at the bottom keep the ingredients and the money.
     int rows = (bottom - top) / h - 2;
@@ -352,9 +352,9 @@ public class ItemPanel
   
   final void drawHeader(Graphics g, int tab, int offset)
   {
-    short[] tempXY;
-    short startX = (tempXY = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, tab, 0))[0];
-    short startY = tempXY[1];
+    short[] startXY = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, tab, 0);
+    short startX = startXY[0];
+    short startY = startXY[1];
     short[] endXY = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, tab, 1);
     // Width is screenWidth minus twice startX, so the panel is centred horizontally.
     this.renderer.drawPanel(g, startX, startY, GameCanvas.screenWidth - (startX << 1), endXY[1] - startY, 5514019, 16, 16, 0, 7, 1);
@@ -430,13 +430,10 @@ public class ItemPanel
   
   final short measureGap(int gapStartIdx, int baseColumn, int gapEndIdx, int xOffset, boolean type)
   {
-    short[] tempXYStart;
     // This is the vertical distance from point 2 of frame gapStartIdx to point 3 of frame
     // gapEndIdx.
-    short gapStartY = (tempXYStart = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, gapStartIdx, 2))[1];
-    short[] tempXYEnd;
-    short gapPx = (short)((tempXYEnd = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, gapEndIdx, 3))[1] - gapStartY);
-    return gapPx;
+    short gapStartY = this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, gapStartIdx, 2)[1];
+    return (short)(this.renderer.getFramePoint(null, this.renderer.menuLayout, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, gapEndIdx, 3)[1] - gapStartY);
   }
   
   /**
@@ -504,8 +501,7 @@ public class ItemPanel
     if (row * columns + col > lastIdx) {
       return lastIdx;
     }
-    int navigatedIdx = row * columns + col;
-    return navigatedIdx;
+    return row * columns + col;
   }
   
   final void reset()
@@ -526,7 +522,7 @@ public class ItemPanel
   {
     int i = 0;int idx = 0;int cnt = 0;
     this.entries = null;
-    byte[] tmpAttr;
+    byte[] item;
     if (start == 1)
     {
       for (i = 0; i <= this.game.resources.itemTable.size() / 2 - 2; i++) {
@@ -542,7 +538,7 @@ public class ItemPanel
         for (i = 0; i <= this.game.resources.itemTable.size() / 2 - 2; i++) {
           if ((Helpers.lookup(this.renderer.itemTable, i, 12, 0, null, false) >> this.game.roleIndex & 1) == 1)
           {
-            int fid = Helpers.lookup(this.renderer.itemTable, i, 1, 0, null, false);
+            int type = Helpers.lookup(this.renderer.itemTable, i, 1, 0, null, false);
             // Rows at or past equipOffset are stored relative to that offset. Earlier rows keep
             // their own index, with byte 1 set to 0.
             if (i >= this.game.player.equipOffset)
@@ -556,7 +552,7 @@ public class ItemPanel
               this.entries[idx][1] = 0;
             }
             this.entries[idx][2] = 1;
-            this.entries[idx][3] = ((byte)fid);
+            this.entries[idx][3] = ((byte)type);
             this.entries[idx][4] = 0;
             this.entries[idx][5] = 0;
             this.entries[idx][6] = 0;
@@ -580,16 +576,16 @@ public class ItemPanel
         this.entries = new byte[cnt][8];
         idx = 0;
         for (i = 0; i < this.game.player.equipList.size(); i++) {
-          if ((tmpAttr = (byte[])this.game.player.equipList.elementAt(i))[2] > 0)
+          if ((item = (byte[])this.game.player.equipList.elementAt(i))[2] > 0)
           {
-            this.entries[idx][0] = tmpAttr[0];
-            this.entries[idx][1] = tmpAttr[1];
-            this.entries[idx][2] = tmpAttr[2];
-            this.entries[idx][3] = tmpAttr[3];
-            this.entries[idx][4] = tmpAttr[4];
-            this.entries[idx][5] = tmpAttr[5];
-            this.entries[idx][6] = tmpAttr[6];
-            this.entries[idx][7] = tmpAttr[7];
+            this.entries[idx][0] = item[0];
+            this.entries[idx][1] = item[1];
+            this.entries[idx][2] = item[2];
+            this.entries[idx][3] = item[3];
+            this.entries[idx][4] = item[4];
+            this.entries[idx][5] = item[5];
+            this.entries[idx][6] = item[6];
+            this.entries[idx][7] = item[7];
             idx++;
           }
         }
@@ -641,9 +637,9 @@ public class ItemPanel
             // items, or 0.
             for (int j = 0; j < this.game.player.equipList.size(); j++)
             {
-              tmpAttr = (byte[])this.game.player.equipList.elementAt(j);
-              if ((id == tmpAttr[0]) && (tmpAttr[1] > rank)) {
-                rank = tmpAttr[1];
+              item = (byte[])this.game.player.equipList.elementAt(j);
+              if ((id == item[0]) && (item[1] > rank)) {
+                rank = item[1];
               }
             }
             for (int j = 0; j < 6; j++) {
@@ -671,30 +667,30 @@ public class ItemPanel
    * to 12 read column 11 of equipTable, shifted by equipOffset. Lower types read column 11 at the
    * raw index.
    */
-  final short getItemPrice(byte[] buffer, int i)
+  final short getItemPrice(byte[] entry, int i)
   {
-    short ret;
-    if (buffer[3] > 12) {
-      ret = (short)Helpers.lookup(this.game.resources.goodsTable, buffer[0] - this.game.player.goodsOffset, 3, 0, null, false);
-    } else if (buffer[3] > 7) {
-      ret = (short)Helpers.lookup(this.game.resources.itemTable, buffer[0] + this.game.player.equipOffset, 11, 0, null, false);
+    short price;
+    if (entry[3] > 12) {
+      price = (short)Helpers.lookup(this.game.resources.goodsTable, entry[0] - this.game.player.goodsOffset, 3, 0, null, false);
+    } else if (entry[3] > 7) {
+      price = (short)Helpers.lookup(this.game.resources.itemTable, entry[0] + this.game.player.equipOffset, 11, 0, null, false);
     } else {
-      ret = (short)Helpers.lookup(this.game.resources.itemTable, buffer[0], 11, 0, null, false);
+      price = (short)Helpers.lookup(this.game.resources.itemTable, entry[0], 11, 0, null, false);
     }
-    return ret;
+    return price;
   }
   
-  final void changeItemCount(int idx, int fnum, int increment, int hid)
+  final void changeItemCount(int idx, int type, int increment, int rank)
   {
     // types up to 7 are single equipment entries, the rest are stacked goods
-    if (fnum <= 7)
+    if (type <= 7)
     {
       for (int i = 0; i < this.game.player.equipList.size(); i++)
       {
         byte[] item;
-        if (((item = (byte[])this.game.player.equipList.elementAt(i))[0] == idx) && (item[1] == hid))
+        if (((item = (byte[])this.game.player.equipList.elementAt(i))[0] == idx) && (item[1] == rank))
         {
-          this.game.itemLogger.record(idx, fnum, -1, false);
+          this.game.itemLogger.record(idx, type, -1, false);
           this.game.player.equipList.removeElementAt(i);
           return;
         }
@@ -706,7 +702,7 @@ public class ItemPanel
     if ((increment < 0) && (this.game.player.goodsStock[idx][2] <= 0)) {
       return;
     }
-    this.game.itemLogger.record(idx, fnum, increment, false);
+    this.game.itemLogger.record(idx, type, increment, false);
     this.game.player.goodsStock[idx][2] += increment;
     if (this.game.player.goodsStock[idx][2] <= 0) {
       this.game.player.goodsStock[idx][2] = 0;
@@ -714,16 +710,16 @@ public class ItemPanel
   }
   
   /**
-   * Every value added is multiplied by f, so a second call with the opposite sign undoes the
-   * first. A negative level does nothing.
+   * Every value added is multiplied by sign, so a second call with the opposite sign undoes the
+   * first. A negative itemIndex does nothing.
    */
-  final void applyItemEffect(int level, int equipPos, int f)
+  final void applyItemEffect(int itemIndex, int type, int sign)
   {
-    if (level < 0) {
+    if (itemIndex < 0) {
       return;
     }
     int harmonyLevel = 0;
-    if ((equipPos > 2) && (equipPos < 7))
+    if ((type > 2) && (type < 7))
     {
       // All four set bonus slots, 15 to 18, must hold items of the same set id above 0.
       if ((this.game.player.attrs[15] != 0) && 
@@ -733,21 +729,21 @@ public class ItemPanel
         (this.game.setIdOf(this.game.player.attrs[15]) == this.game.setIdOf(this.game.player.attrs[18]))) {
         harmonyLevel = 25;
       }
-      byte types = (byte)Helpers.lookup(this.game.resources.itemTable, level, 2, 0, null, false);
-      short maxHp = (short)Helpers.lookup(this.game.resources.itemTable, level, 7, 0, null, false);
-      this.game.player.stats[12] += maxHp * f;
+      byte statMask = (byte)Helpers.lookup(this.game.resources.itemTable, itemIndex, 2, 0, null, false);
+      short armour = (short)Helpers.lookup(this.game.resources.itemTable, itemIndex, 7, 0, null, false);
+      this.game.player.stats[12] += armour * sign;
       int cnt = 0;
       // Bits 0 to 4 of column 2 select stats[5..9]. Values are packed from column 3, one per set
       // bit. A mask of 0b10010 reads column 3 into stats[6] and column 4 into stats[9]. Bit 4 also
       // adds three times its value to stats[5].
-      if (types > 0) {
+      if (statMask > 0) {
         for (int i = 0; i < 5; i++) {
-          if ((types >> i & 0x1) == 1)
+          if ((statMask >> i & 0x1) == 1)
           {
-            short n = (short)Helpers.lookup(this.game.resources.itemTable, level, cnt + 3, 0, null, false);
-            this.game.player.stats[(i + 5)] += n * f;
+            short n = (short)Helpers.lookup(this.game.resources.itemTable, itemIndex, cnt + 3, 0, null, false);
+            this.game.player.stats[(i + 5)] += n * sign;
             if (i == 4) {
-              this.game.player.stats[5] += n * f * 3;
+              this.game.player.stats[5] += n * sign * 3;
             }
             cnt++;
           }
@@ -757,15 +753,15 @@ public class ItemPanel
       // at equipment id - 1.
       for (int i = 1; i < 5; i++)
       {
-        byte types2;
-        if ((harmonyLevel > 0) && ((types2 = (byte)Helpers.lookup(this.game.resources.itemTable, this.game.player.attrs[(i + 14)] - 1, 8, 0, null, false)) > 0) && (harmonyLevel > 0))
+        byte bonusMask;
+        if ((harmonyLevel > 0) && ((bonusMask = (byte)Helpers.lookup(this.game.resources.itemTable, this.game.player.attrs[(i + 14)] - 1, 8, 0, null, false)) > 0) && (harmonyLevel > 0))
         {
           cnt = 0;
           for (int j = 0; j < 8; j++) {
-            if ((types2 >> j & 0x1) == 1)
+            if ((bonusMask >> j & 0x1) == 1)
             {
               short n = (short)Helpers.lookup(this.game.resources.itemTable, this.game.player.attrs[(i + 14)] - 1, cnt + 9, 0, null, false);
-              this.game.player.counters[j] += n * f;
+              this.game.player.counters[j] += n * sign;
               cnt++;
             }
           }
@@ -773,36 +769,36 @@ public class ItemPanel
       }
       return;
     }
-    // Only positions outside 3 to 6 add column 6 to stats[21] and their own column-8 bonuses.
-    short speed = (short)Helpers.lookup(this.game.resources.itemTable, level, 6, 0, null, false);
-    this.game.player.stats[21] += speed * f;
-    short maxHp = (short)Helpers.lookup(this.game.resources.itemTable, level, 7, 0, null, false);
-    this.game.player.stats[12] += maxHp * f;
-    byte types = (byte)Helpers.lookup(this.game.resources.itemTable, level, 2, 0, null, false);
+    // Only types outside 3 to 6 add column 6 to stats[21] and their own column-8 bonuses.
+    short baseAtk = (short)Helpers.lookup(this.game.resources.itemTable, itemIndex, 6, 0, null, false);
+    this.game.player.stats[21] += baseAtk * sign;
+    short armour = (short)Helpers.lookup(this.game.resources.itemTable, itemIndex, 7, 0, null, false);
+    this.game.player.stats[12] += armour * sign;
+    byte statMask = (byte)Helpers.lookup(this.game.resources.itemTable, itemIndex, 2, 0, null, false);
     int cnt = 0;
-    if (types > 0) {
+    if (statMask > 0) {
       for (int i = 0; i < 5; i++) {
-        if ((types >> i & 0x1) == 1)
+        if ((statMask >> i & 0x1) == 1)
         {
-          short n = (short)Helpers.lookup(this.game.resources.itemTable, level, cnt + 3, 0, null, false);
-          this.game.player.stats[(i + 5)] += n * f;
+          short n = (short)Helpers.lookup(this.game.resources.itemTable, itemIndex, cnt + 3, 0, null, false);
+          this.game.player.stats[(i + 5)] += n * sign;
           if (i == 4) {
-            this.game.player.stats[5] += n * f * 3;
+            this.game.player.stats[5] += n * sign * 3;
           }
           cnt++;
         }
       }
     }
-    byte types2;
-    if ((types2 = (byte)Helpers.lookup(this.game.resources.itemTable, level, 8, 0, null, false)) > 0)
+    byte bonusMask;
+    if ((bonusMask = (byte)Helpers.lookup(this.game.resources.itemTable, itemIndex, 8, 0, null, false)) > 0)
     {
       cnt = 0;
       // Column 8 is a mask over bonuses[0..7]. Values are packed from column 9 in bit order.
       for (int i = 0; i < 8; i++) {
-        if ((types2 >> i & 0x1) == 1)
+        if ((bonusMask >> i & 0x1) == 1)
         {
-          short n = (short)Helpers.lookup(this.game.resources.itemTable, level, cnt + 9, 0, null, false);
-          this.game.player.counters[i] += n * f;
+          short n = (short)Helpers.lookup(this.game.resources.itemTable, itemIndex, cnt + 9, 0, null, false);
+          this.game.player.counters[i] += n * sign;
           cnt++;
         }
       }
@@ -811,45 +807,42 @@ public class ItemPanel
   
   final byte getItemLevel(int itemIndex)
   {
-    byte retLevel = 0;
-    retLevel = (byte)Helpers.lookup(this.renderer.itemTable, itemIndex, 14, 0, null, false);
-    
-    return retLevel;
+    return (byte)Helpers.lookup(this.renderer.itemTable, itemIndex, 14, 0, null, false);
   }
   
   /**
    * Returns null when column 0 of the recipe row is -1. Otherwise it returns three rows of {id,
-   * count, display, fnum}.
+   * count, display, type}.
    */
-  final byte[][] buildSubEntries(int itemIndex, int fnum)
+  final byte[][] buildSubEntries(int itemIndex, int type)
   {
     byte[][] pairs = null;
     if (Actor.checkString3()) {
       return null;
     }
-    byte itemType;
-    if ((itemType = (byte)Helpers.lookup(this.renderer.recipeTable, itemIndex, 0, 0, null, false)) != -1)
+    byte resultId;
+    if ((resultId = (byte)Helpers.lookup(this.renderer.recipeTable, itemIndex, 0, 0, null, false)) != -1)
     {
       pairs = new byte[3][4];
       for (int i = 0; i < pairs.length; i++) {
         if (i == 0)
         {
-          byte jobId = (byte)Helpers.lookup(this.renderer.recipeTable, itemIndex, i, 0, null, false);
-          pairs[i][0] = jobId;
+          byte id = (byte)Helpers.lookup(this.renderer.recipeTable, itemIndex, i, 0, null, false);
+          pairs[i][0] = id;
           pairs[i][1] = 1;
-          pairs[i][2] = jobId;
-          pairs[i][3] = ((byte)fnum);
+          pairs[i][2] = id;
+          pairs[i][3] = ((byte)type);
         }
         else
         {
           // Row i reads id from column 2i - 1 and count from column 2i, so row 1 reads columns 1
           // and 2, and row 2 reads columns 3 and 4.
-          byte jobId = (byte)Helpers.lookup(this.renderer.recipeTable, itemIndex, 1 + (i - 1 << 1), 0, null, false);
-          byte jobLevel = (byte)Helpers.lookup(this.renderer.recipeTable, itemIndex, i << 1, 0, null, false);
-          pairs[i][0] = jobId;
-          pairs[i][1] = jobLevel;
-          pairs[i][2] = ((byte)Helpers.lookup(this.renderer.goodsTable, jobId, 1, 0, null, false));
-          pairs[i][3] = ((byte)fnum);
+          byte id = (byte)Helpers.lookup(this.renderer.recipeTable, itemIndex, 1 + (i - 1 << 1), 0, null, false);
+          byte count = (byte)Helpers.lookup(this.renderer.recipeTable, itemIndex, i << 1, 0, null, false);
+          pairs[i][0] = id;
+          pairs[i][1] = count;
+          pairs[i][2] = ((byte)Helpers.lookup(this.renderer.goodsTable, id, 1, 0, null, false));
+          pairs[i][3] = ((byte)type);
         }
       }
     }
