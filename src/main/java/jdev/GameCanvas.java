@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends Canvas implements Runnable {
 	static int screenWidth, screenHeight;
 	/** The key codes of the four directions, by direction: 0 +y, 1 +x, 2 -y, 3 -x. */
-	static final int[][] directionKeys={{-2,56},{-4,54},{-1,50},{-3,52}};
+	static final int[][] directionKeys={{-2,KEY_NUM8},{-4,KEY_NUM6},{-1,KEY_NUM2},{-3,KEY_NUM4}};
 
 	Vector enemyTable, phaseTable, skillTable, itemTable, goodsTable, recipeTable, questTable;
 	/** frames.tsv: w, h, colour, speed, hit box, base box, points; boxes.tsv: x0, y0, x1, y1. */
@@ -169,7 +169,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void drawNumber(Graphics g, Vector font, int x, int y, int frame, String digits, short[] clip) {
 		short[] rise=(short[])font.elementAt(1);
 		int colour=((Integer)font.elementAt(0)).intValue();
-		drawOutlinedString(digits,x-this.font.stringWidth(digits)/2,y-rise[Math.max(0,Math.min(frame,rise.length-1))],g,0,colour,20);
+		drawOutlinedString(digits,x-this.font.stringWidth(digits)/2,y-rise[Math.max(0,Math.min(frame,rise.length-1))],g,0,colour,Graphics.TOP|Graphics.LEFT);
 	}
 
 	static void drawOutlinedString(String s, int x, int y, Graphics g, int outline, int fill, int anchor) {
@@ -186,8 +186,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	static int moveCursor(int value, int count, int key, int axis) {
 		if(count<=0) return 0;
-		if(key==-1||key==50||key==-3||key==52) return (value-1+count)%count;
-		if(key==-2||key==56||key==-4||key==54) return (value+1)%count;
+		if(key==-1||key==KEY_NUM2||key==-3||key==KEY_NUM4) return (value-1+count)%count;
+		if(key==-2||key==KEY_NUM8||key==-4||key==KEY_NUM6) return (value+1)%count;
 		return value;
 	}
 
@@ -256,31 +256,31 @@ public class GameCanvas extends Canvas implements Runnable {
 		Player p=world.player;
 		int d=directionOf(key);
 		boolean free=(p.attrs[10]==0||p.attrs[10]==1)&&p.attrs[7]>=0;
-		if(key==48){
+		if(key==KEY_NUM0){
 			savedState=state;
 			panel=new ItemPanel(world);
 			world.changeState(1,1,true);
 			return;
 		}
-		if(key==42){ midlet.saveGame(); return; }
-		if(key==35){ midlet.loadGame(); return; }
+		if(key==KEY_STAR){ midlet.saveGame(); return; }
+		if(key==KEY_POUND){ midlet.loadGame(); return; }
 		if(d>=0){
 			if(free) p.setAction(d,d,1);
 			return;
 		}
 		// 3 picks the player's next skill, 1 uses it.
-		if(key==51){
+		if(key==KEY_NUM3){
 			for(int i=1;i<=p.actionTable.length;i++){
 				int id=(p.skillInUse+i)%p.actionTable.length;
 				if(p.actionTable[id][0]>0&&p.actionTable[id][1]>0){ p.skillInUse=id; break; }
 			}
 			return;
 		}
-		if(key==49){
+		if(key==KEY_NUM1){
 			if(free) world.combat.cast(p,p.skillInUse,p.attrs[9]);
 			return;
 		}
-		if(key!=-5&&key!=53) return;
+		if(key!=-5&&key!=KEY_NUM5) return;
 		// Fire during an attack queues the next blow of the combo (attrs[12]).
 		if(p.attrs[10]==3&&p.attackQueued&&p.attrs[12]<3){
 			p.attrs[12]++; p.attackQueued=false;
@@ -346,18 +346,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawBar(g,2,14,p.stats[20],world.resources.options[0]==0?100:200,0xE0A000);
 		String[] skill={""};
 		Helpers.lookup(skillTable,p.skillInUse,0,0,skill,false);
-		drawOutlinedString("Lv"+p.attrs[5]+" "+skill[0],66,1,g,0,0xFFFFFF,20);
+		drawOutlinedString("Lv"+p.attrs[5]+" "+skill[0],66,1,g,0,0xFFFFFF,Graphics.TOP|Graphics.LEFT);
 		if(p.targetInfoTimer>0){
-			drawOutlinedString(p.targetName+" Lv"+p.targetInfo[2],screenWidth-62,1,g,0,0xFFFFFF,20);
+			drawOutlinedString(p.targetName+" Lv"+p.targetInfo[2],screenWidth-62,1,g,0,0xFFFFFF,Graphics.TOP|Graphics.LEFT);
 			drawBar(g,screenWidth-62,font.getHeight()+2,p.targetInfo[1],p.targetInfo[0],0xD02020);
 		}
-		if(p.hitCount>1) drawOutlinedString(p.hitCount+" HIT",screenWidth-50,screenHeight/3,g,0,0xFFD000,20);
+		if(p.hitCount>1) drawOutlinedString(p.hitCount+" HIT",screenWidth-50,screenHeight/3,g,0,0xFFD000,Graphics.TOP|Graphics.LEFT);
 		if(p.flashTimer>0){
 			g.setColor(0xFFFFFF);
 			g.drawRect(0,0,screenWidth-1,screenHeight-1); g.drawRect(1,1,screenWidth-3,screenHeight-3);
 		}
 		if(message!=null&&messageTimer>0){
-			drawOutlinedString(message,screenWidth/2-font.stringWidth(message)/2,screenHeight-font.getHeight()-4,g,0,0xFFFFFF,20);
+			drawOutlinedString(message,screenWidth/2-font.stringWidth(message)/2,screenHeight-font.getHeight()-4,g,0,0xFFFFFF,Graphics.TOP|Graphics.LEFT);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ItemPanel
@@ -53,7 +54,7 @@ public class ItemPanel
     if (this.tabIndex == 0) {
       this.showPage(2);
     }
-    if ((key == -7) || (key == 48))
+    if ((key == -7) || (key == Canvas.KEY_NUM0))
     {
       if (ItemPanel.selected >= 0) {
         ItemPanel.selected = -1;
@@ -62,7 +63,7 @@ public class ItemPanel
       }
       return;
     }
-    if ((key == -5) || (key == 53))
+    if ((key == -5) || (key == Canvas.KEY_NUM5))
     {
       this.onSelect(ItemPanel.selected >= 0 ? ItemPanel.selected : this.cursorY);
       return;
@@ -70,9 +71,9 @@ public class ItemPanel
     switch (key)
     {
     case -1: 
-    case 50: 
+    case Canvas.KEY_NUM2: 
     case -2: 
-    case 56: 
+    case Canvas.KEY_NUM8: 
       if (ItemPanel.selected >= 0) {
         ItemPanel.selected = ((byte)GameCanvas.moveCursor(ItemPanel.selected, this.options.length, key, 2));
       } else if (this.listEnd > 0) {
@@ -80,12 +81,12 @@ public class ItemPanel
       }
       break;
     case -3: 
-    case 52: 
+    case Canvas.KEY_NUM4: 
       // Pages run bag (2), shop (1), crafting (0): pageType is the start value of loadEntries.
       this.showPage((this.pageType + 1) % 3);
       break;
     case -4: 
-    case 54: 
+    case Canvas.KEY_NUM6: 
       this.showPage((this.pageType + 2) % 3);
       break;
     }
@@ -207,7 +208,7 @@ public class ItemPanel
     if (this.listEnd == 0)
     {
       g.setColor(16777215);
-      g.drawString("无", left + 4, top, 20);
+      g.drawString("无", left + 4, top, Graphics.TOP | Graphics.LEFT);
     }
     for (int i = this.scrollY; (i < this.listEnd) && (i < this.scrollY + rows); i++)
     {
@@ -226,8 +227,8 @@ public class ItemPanel
         Helpers.lookup(this.renderer.itemTable, (e[3] > 7) && (this.pageType != 0) ? e[0] + p.equipOffset : e[0], 0, 0, text, false);
       }
       g.setColor(16777215);
-      g.drawString((i < this.listStart ? "[装]" : "") + text[0] + (e[3] > 7 ? " x" + e[2] : " Lv" + this.getItemLevel(e[0])), left + 4, y + 1, 20);
-      g.drawString("" + this.getItemPrice(e, i), right - 4, y + 1, 24);
+      g.drawString((i < this.listStart ? "[装]" : "") + text[0] + (e[3] > 7 ? " x" + e[2] : " Lv" + this.getItemLevel(e[0])), left + 4, y + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString("" + this.getItemPrice(e, i), right - 4, y + 1, Graphics.TOP | Graphics.RIGHT);
     }
     if ((this.pageType == 0) && (this.listEnd > 0))
     {
@@ -241,10 +242,10 @@ public class ItemPanel
         }
       }
       g.setColor(16777215);
-      g.drawString(s, left + 4, bottom - 2 * h, 20);
+      g.drawString(s, left + 4, bottom - 2 * h, Graphics.TOP | Graphics.LEFT);
     }
     g.setColor(16777215);
-    g.drawString("金钱 " + p.money, left + 4, bottom - h, 20);
+    g.drawString("金钱 " + p.money, left + 4, bottom - h, Graphics.TOP | Graphics.LEFT);
     if ((ItemPanel.selected >= 0) && (this.options != null))
     {
       int w = this.renderer.font.stringWidth("装备") + 12;
@@ -258,7 +259,7 @@ public class ItemPanel
           g.fillRect(right - w - 2, y + 2 + i * h, w - 4, h);
         }
         g.setColor(16777215);
-        g.drawString(this.options[i], right - w + 2, y + 3 + i * h, 20);
+        g.drawString(this.options[i], right - w + 2, y + 3 + i * h, Graphics.TOP | Graphics.LEFT);
       }
     }
     drawSideLabels(g, "确定", "返回", 2, GameCanvas.screenHeight, 16777215);
@@ -400,7 +401,7 @@ public class ItemPanel
       break;
     }
     // The title is centred on the screen and drawn 26 pixels above the panel top.
-    GameCanvas.drawOutlinedString(s, GameCanvas.screenWidth / 2 - this.renderer.font.stringWidth(s) / 2, startY - 26, g, 5912108, 13669736, 20);
+    GameCanvas.drawOutlinedString(s, GameCanvas.screenWidth / 2 - this.renderer.font.stringWidth(s) / 2, startY - 26, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
   }
   
   final void drawArrows(Graphics g, int margin, int top, int hint)
@@ -417,14 +418,13 @@ public class ItemPanel
   static void drawSideLabels(Graphics g, String left, String right, int margin, int y, int stroke)
   {
     g.setColor(stroke);
-    // The clip is reset first so labels are not cut off by an earlier clip. 36 is BOTTOM|LEFT and
-    // 40 is BOTTOM|RIGHT.
+    // The clip is reset first so labels are not cut off by an earlier clip.
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     if (left != null) {
-      g.drawString(left, margin, y - 2, 36);
+      g.drawString(left, margin, y - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
     if (right != null) {
-      g.drawString(right, GameCanvas.screenWidth - margin, y - 2, 40);
+      g.drawString(right, GameCanvas.screenWidth - margin, y - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
   
@@ -448,7 +448,7 @@ public class ItemPanel
     switch (dir)
     {
     case -4: 
-    case 52: 
+    case Canvas.KEY_NUM4: 
       if (row + 1 < numRows) {
         col = GameCanvas.moveCursor(col, columns, dir, 5);
       } else {
@@ -456,7 +456,7 @@ public class ItemPanel
       }
       break;
     case -3: 
-    case 54: 
+    case Canvas.KEY_NUM6: 
       if (row + 1 < numRows) {
         col = GameCanvas.moveCursor(col, columns, dir, 5);
       } else {
@@ -464,7 +464,7 @@ public class ItemPanel
       }
       break;
     case -2: 
-    case 56: 
+    case Canvas.KEY_NUM8: 
       if (col < lastIdx % columns + 1) {
         row = GameCanvas.moveCursor(row, numRows, dir, 2);
       } else {
@@ -472,16 +472,16 @@ public class ItemPanel
       }
       break;
     case -1: 
-    case 50: 
+    case Canvas.KEY_NUM2: 
       row = GameCanvas.moveCursor(row, numRows, dir, 2);
       break;
-    case 49: 
-    case 51: 
+    case Canvas.KEY_NUM1: 
+    case Canvas.KEY_NUM3: 
     {
-      // keys 49 and 51 move the cursor sideways
+      // keys 1 and 3 move the cursor sideways
       int sideDir;
-      // Key 49 moves like -3 and key 51 like -4.
-      if (dir == 49) {
+      // Key 1 moves like -3 and key 3 like -4.
+      if (dir == Canvas.KEY_NUM1) {
         sideDir = -3;
       } else {
         sideDir = -4;
