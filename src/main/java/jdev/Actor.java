@@ -47,7 +47,7 @@ public class Actor extends Canvas implements Runnable {
 	protected boolean turnDone;
 	protected boolean pending;
 	protected boolean resolved;
-	protected int lastFrame;
+	protected int spriteId;
 	private boolean hasExtra;
 	protected byte emote=0;
 	private byte emoteFrame=0;
@@ -551,7 +551,7 @@ public class Actor extends Canvas implements Runnable {
 		stats[20]=0;
 	}
 
-final void setup(int x,int y,short[][] frames,int sx,int id,int state) {
+final void setup(int x,int y,short[][] frames,int info,int id,int sprite) {
 	attrs[0]=attrs[2]=(byte)x;
 	attrs[1]=attrs[3]=(byte)y;
 	if(attrs.length>14){
@@ -562,9 +562,9 @@ final void setup(int x,int y,short[][] frames,int sx,int id,int state) {
 	// the same tile.
 	world.tileToPixel(attrs[2],attrs[3],stats);
 	attrs[8]=(byte)id;
-	attrs[7]=-1; lastFrame=-1;
+	attrs[7]=-1; spriteId=-1;
 	if(frames!=null){
-		stateInfo=sx; this.frames=frames; lastFrame=state;
+		stateInfo=info; this.frames=frames; spriteId=sprite;
 		loadFrame(0,0,2);
 		short[] bounds=new short[4];
 		world.resources.frameBounds(x,y,this.frames[0][0],bounds,-1);
@@ -729,7 +729,7 @@ final void load(DataInputStream ds){
 		overlay=(short[])Helpers.readArray(ds,0,2);
 		ds.read(attrs); ds.read(hitBox); ds.read(baseBox);
 		boxW=ds.readShort(); boxH=ds.readShort();
-		lastFrame=ds.readInt(); stateInfo=ds.readInt();
+		spriteId=ds.readInt(); stateInfo=ds.readInt();
 		if(attrs.length>14){
 			recordIndex=ds.readShort();
 			// Non-player actors come back with stats[3] refilled to stats[5].
@@ -760,7 +760,7 @@ final void save(DataOutputStream ds){
 		Helpers.writeArray(ds,overlay,2);
 		ds.write(attrs); ds.write(hitBox); ds.write(baseBox);
 		ds.writeShort(boxW); ds.writeShort(boxH);
-		ds.writeInt(lastFrame); ds.writeInt(stateInfo);
+		ds.writeInt(spriteId); ds.writeInt(stateInfo);
 		if(attrs.length>14){
 			ds.writeShort(recordIndex);
 			ds.write(counters);

@@ -151,7 +151,7 @@ public class CatMID extends MIDlet implements Runnable {
 			for(int i=ds.readInt()-1;i>=0;i--){
 				Actor a=actors.size()==0?new Player(w):new Actor(w);
 				a.load(ds);
-				a.frames=a.lastFrame<0?null:canvas.sprites[a.lastFrame];
+				a.frames=a.spriteId<0?null:canvas.sprites[a.spriteId];
 				actors.addElement(a);
 			}
 			Player p=(Player)actors.elementAt(0);

@@ -121,9 +121,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** The box of a boxes.tsv row as four bytes biased by 128, or 0 for row 0 (none). */
 	int boxData(int index) {
 		if(index==0) return 0;
-		int y=0;
-		for(int i=0;i<4;i++) y=y<<8|(Helpers.lookup(boxTable,index,i,0,null,false)+128)&0xFF;
-		return y;
+		int box=0;
+		for(int i=0;i<4;i++) box=box<<8|(Helpers.lookup(boxTable,index,i,0,null,false)+128)&0xFF;
+		return box;
 	}
 
 	/** The frame's drawn box {x0,y0,x1,y1}: its size, centred on x and standing on y. */

@@ -64,7 +64,7 @@ public class SaveTest {
 		Game.tap(35);
 		Actor a=(Actor)Game.world.actors.elementAt(6), v=(Actor)Game.world.actors.elementAt(1);
 		assertNotSame(plain,a);
-		assertNull(a.overlay); assertNull(a.frames); assertEquals(-1,a.lastFrame);
+		assertNull(a.overlay); assertNull(a.frames); assertEquals(-1,a.spriteId);
 		assertArrayEquals(attrs,a.attrs); assertArrayEquals(stats,a.stats);
 		assertEquals(plain.stateInfo,a.stateInfo);
 		assertNull(v.overlay); assertSame(Game.canvas.sprites[2],v.frames);
