@@ -229,14 +229,14 @@ public class Actor extends Canvas implements Runnable {
 	}
 
 	/**
-	 * An actor is finished when it has no row, is in action 5, or (when checkHp is set) its kind,
+	 * An actor is finished when it has no row, is in action 5, or (when checkKind is set) its kind,
 	 * bits 4-9 of stateInfo, is 20 or more.
 	 */
-	final boolean isFinished(boolean checkHp) {
+	final boolean isFinished(boolean checkKind) {
 		if(attrs[7]<0) return true;
 		if(attrs[10]==5) return true;
 		int kind;
-		if(checkHp && ((kind=(stateInfo>>4)&0x3F)>=20)) return true;
+		if(checkKind && ((kind=(stateInfo>>4)&0x3F)>=20)) return true;
 		return false;
 	}
 

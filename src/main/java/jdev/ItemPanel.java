@@ -93,21 +93,21 @@ public class ItemPanel
   }
   
   /**
-   * With no option list open, selected is the entry: the shop buys it, crafting makes it and the
-   * bag opens its options. With the list open, selected is the option, run on the cursor's entry.
+   * With no option list open, index is the entry: the shop buys it, crafting makes it and the
+   * bag opens its options. With the list open, index is the option, run on the cursor's entry.
    */
-  void onSelect(int selected)
+  void onSelect(int index)
   {
     Player p = this.game.player;
     if (ItemPanel.selected < 0)
     {
-      if ((selected < 0) || (selected >= this.listEnd)) {
+      if ((index < 0) || (index >= this.listEnd)) {
         return;
       }
-      byte[] e = this.rowAt(selected);
+      byte[] e = this.rowAt(index);
       if (this.pageType == 1)
       {
-        short price = this.getItemPrice(e, selected);
+        short price = this.getItemPrice(e, index);
         if (p.money < price)
         {
           this.renderer.showMessage("金钱不足");
@@ -146,7 +146,7 @@ public class ItemPanel
         } else if ((e[3] > 12) && (Helpers.lookup(this.renderer.goodsTable, e[0] - p.goodsOffset, 4, 0, null, false) > 0)) {
           this.slots[(n++)] = 2;
         }
-        if (selected >= this.listStart) {
+        if (index >= this.listStart) {
           this.slots[(n++)] = 7;
         }
         this.options = new String[n];
@@ -160,7 +160,7 @@ public class ItemPanel
       return;
     }
     byte[] e = this.rowAt(this.cursorY);
-    switch (this.slots[selected])
+    switch (this.slots[index])
     {
     case 0: 
       // Types below 3 are weapons, 3 to 6 the four set pieces and 7 the last slot.
