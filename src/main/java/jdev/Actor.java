@@ -820,7 +820,7 @@ final void computeStep(byte[] move,int gx,int gy){
 	}
 }
 
-private int isEnemy(){
+int isEnemy(){
 	int kind=(stateInfo>>4)&0x3F;
 	if(kind>1 && kind<20) return 1;
 	return 0;

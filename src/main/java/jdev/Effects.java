@@ -51,10 +51,10 @@ public class Effects {
 		if(owner==null||skill>=owner.actionTable.length) return;
 		short[] box=new short[4];
 		world.resources.frameBounds(x,y,world.resources.animations[a][0][0],box,-1);
-		boolean enemy=isEnemy(owner);
+		int enemy=owner.isEnemy();
 		for(int i=0;i<world.actors.size();i++){
 			Actor t=(Actor)world.actors.elementAt(i);
-			if(t.attrs.length<=14||isEnemy(t)==enemy||t.isFinished(true)||t.attrs[10]==8||!t.overlapsTarget(box)) continue;
+			if(t.attrs.length<=14||t.isEnemy()==enemy||t.isFinished(true)||t.attrs[10]==8||!t.overlapsTarget(box)) continue;
 			int damage=owner.actionTable[skill][4];
 			t.stats[3]-=damage;
 			t.popups.addElement(new short[]{(short)damage,(short)((short[])world.resources.damageFont.elementAt(1)).length,10});
@@ -62,12 +62,6 @@ public class Effects {
 			if(t.stats[3]<=0) t.stats[3]=0;
 			if(t.chargeB==0||t.stats[3]==0) t.setAction(t.attrs[9],t.attrs[11],8);
 		}
-	}
-
-	/** Fighters (kinds 2 to 19) and the player's side hurt each other only. */
-	private static boolean isEnemy(Actor a) {
-		int kind=(a.stateInfo>>4)&0x3F;
-		return kind>1&&kind<20;
 	}
 
 	/** Each effect plays its animation's first row once. */
