@@ -19,13 +19,18 @@ public class FightTest {
 		Game.keepOnly(slime,slime2);
 	}
 
-	/** Fires at the actor to the right until it dies, then lets the death's tick and the blows still queued end. */
+	/**
+	 * Fires at the actor to the right until it dies, then lets the death's tick and the blows still
+	 * queued end, and puts the dead actor back on its tile, so that it does not rise in the next fight.
+	 */
 	static void killToTheRight(Actor foe) throws Exception {
+		int x=foe.attrs[0], y=foe.attrs[1];
 		Game.place(foe,Game.player.attrs[0]+1,Game.player.attrs[1]);
 		Game.hold(-4,2);
 		assertTrue(Game.until(() -> { Game.press(-5); Game.release(-5); return foe.attrs[7]<0; },600));
 		Game.ticks(1);
 		assertTrue(Game.until(() -> Game.player.attrs[10]==0,100));
+		Game.place(foe,x,y);
 	}
 
 	@Test
