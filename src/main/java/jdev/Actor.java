@@ -1888,12 +1888,11 @@ final boolean act(int direction, int mode) {
 	 * 0-12 the base box index. Returns 1, 2 or 4 for what was loaded, or 0 when nothing was.
 	 */
 	private int loadFrame(int row,int frame,int part){
-		byte[] bs=hitBox;
 		int info;
 		int loaded=0;
 		// hitBox is cleared on every call, whatever the mode. A frame with no hit box therefore
 		// leaves a zero box.
-		bs[3]=0; bs[2]=0; bs[1]=0; bs[0]=0;
+		hitBox[3]=0; hitBox[2]=0; hitBox[1]=0; hitBox[0]=0;
 		if((info=world.resources.frameInfo(frames[row][frame]))==-1){
 			return 0;
 		}
